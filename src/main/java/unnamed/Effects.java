@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** The visual effects started on characters or map positions; there is no renderer, so each is only recorded. */
+public class Effects {
+    /** The effects started, oldest first. */
+    public static Vector running = new Vector();
+
+    public int id;
+    /** The character it plays on, or null for a map position. */
+    public Player target;
+    public int x;
+    public int y;
+    public int loops;
+    public int seconds;
+
+    private Effects(int id, Player target, int x, int y, int loops, int seconds) {
+        this.id = id;
+        this.target = target;
+        this.x = x;
+        this.y = y;
+        this.loops = loops;
+        this.seconds = seconds;
+    }
+
+    /** Plays the effect on the character, loops times. */
+    public static void play(int effectId, Player target, int loops) {
+        running.addElement(new Effects(effectId, target, 0, 0, loops, 0));
+    }
+
+    /** Plays the effect at a map position, loops times. */
+    public static void spawn(int effectId, int x, int y, int loops) {
+        running.addElement(new Effects(effectId, null, x, y, loops, 0));
+    }
+
+    /** Plays the effect on the character for the given seconds. */
+    public static void attachTimed(int effectId, Player target, int seconds) {
+        running.addElement(new Effects(effectId, target, 0, 0, 0, seconds));
+    }
+}
