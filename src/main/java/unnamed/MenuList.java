@@ -10,10 +10,15 @@ public class MenuList {
     private String title = "";
     private String hint = "";
 
-    /** Shows the given MenuItems as the list. */
+    /** Shows the given MenuItems as the list; an open message with no items yet gets them as its options. */
     public void setItems(Vector items) {
         this.items = items;
-        open("");
+        GameScreen screen = GameState.screen();
+        if (screen.dialogItems != null && screen.dialogItems.size() == 0) {
+            screen.openDialog(screen.dialogTitle, screen.dialogText, items);
+        } else {
+            open("");
+        }
     }
 
     /** Files the item under name at position index; an item already filed under name is replaced. */
