@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 9-16 of JOBS.md, each through the handler as the socket hands it a message. */
+public class JobsPeopleTest {
+    private Wire.Server server;
+    Player bob;
+
+    /** Fresh host and state; the local player (id 1) and Bob (id 7) on the map. */
+    static Player setUpPeople() throws Exception {
+        Wire.freshStorage();
+        GameState.resetAll();
+        Wire.loadTables();
+        GameState.screen().closeDialog();
+        GameState.screen().notices.removeAllElements();
+        ChatPanel.clear();
+        Player me = Player.myChar();
+        me.id = 1;
+        me.name = "Me";
+        me.linkId = me.inviteId = -9999;
+        me.partner = null;
+        Player bob = new Player();
+        bob.id = 7;
+        bob.name = "Bob";
+        GameState.players.addElement(bob);
+        return bob;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        bob = setUpPeople();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    static boolean shows(String text) {
+        Vector lines = GameState.screen().lines();
+        for (int i = 0; i < lines.size(); i++) {
+            if (((String) lines.elementAt(i)).indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Connects a local server and waits until the client reads its messages. */
+    Wire.Server connect() throws Exception {
+        server = new Wire.Server();
+        server.connectClient();
+        server.send(-26, "ping");
+        for (int i = 0; i < 300 && !shows("ping"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shows("ping"));
+        return server;
+    }
+
+    @Test
+    public void fightsAndDuels() {
+        Wire.handle(65, 7);
+        assertTrue(shows("Bob " + Protocol.duelRequestText));
+        assertTrue(shows(Protocol.yesLabel));
+        Wire.handle(66, 7, 1);
+        assertEquals(7, Player.myChar().linkId);
+        assertSame(bob, Player.myChar().partner);
+        assertEquals(1, bob.linkId);
+        assertEquals(7, GameState.screen().link);
+    }
+
+    @Test
+    public void chatAndNotices() {
+        Wire.handle(-23, 7, "hello all");
+        assertTrue(shows("Bob: hello all"));
+        assertTrue(shows(Protocol.sayChannel[0] + " Bob: hello all"));
+        Wire.handle(-24, "Server restarts soon");
+        assertTrue(shows("Server restarts soon"));
+    }
+
+    @Test
+    public void partyClanAndFriends() {
+        GameState.clans.removeAllElements();
+        Wire.handle(84, "Dragons", (byte) 0);
+        assertTrue(shows(Protocol.memberPrefix + " Dragons " + Protocol.memberSuffix));
+        assertEquals("Dragons", ((Clan) GameState.clans.elementAt(0)).name);
+        assertTrue(shows("Clans"));
+    }
+
+    @Test
+    public void tradeRequestAcceptedOnScreen() throws Exception {
+        connect();
+        Wire.handle(43, 7);
+        assertTrue(shows("Bob " + Protocol.tradeRequestText));
+        GameState.screen().pick();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(server.next(101, 3000)));
+        assertEquals(88810, in.readInt());
+        assertEquals(7, in.readInt());
+        assertEquals(0, in.available());
+        assertTrue(GameState.screen().dialogItems == null);
+    }
+
+    @Test
+    public void npcMenuShowsTextAndOptions() {
+        Wire.handle(34, "What do you need?", (byte) 2, "Buy", (short) 5, "Sell", (short) 6);
+        assertTrue(shows("Buy"));
+        assertTrue(shows("Sell"));
+        assertTrue(shows("What do you need?"));
+    }
+
+    @Test
+    public void effectAddedToOwnCharacter() {
+        Player.clearAll();
+        Wire.handle(-30, (byte) -101, (byte) 1, 0, 5000, (short) 15);
+        assertEquals(1, Player.myChar().effects.size());
+        SpriteTable effect = (SpriteTable) Player.myChar().effects.elementAt(0);
+        assertEquals(5, effect.duration);
+        assertEquals(15, Player.myChar().effectBonus);
+    }
+
+    @Test
+    public void purchaseByTextMessage() {
+        new GameMidlet();
+        Wire.handle(-29, (byte) -124, "5566", "Buy 100 gold?");
+        assertTrue(shows("Buy 100 gold?"));
+        assertTrue(shows(Protocol.sendLabel));
+        GameState.screen().pick();
+        assertEquals("sms://5566", Wire.requests.elementAt(0));
+        Wire.handle(54, "5566", "GOLD 100", "Sent", "Not sent");
+        assertEquals("sms://5566?body=GOLD 100", Wire.requests.elementAt(1));
+        assertTrue(shows("Sent"));
+    }
+
+    @Test
+    public void cachedImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        Wire.handle(-28, (byte) -115, 42, png.size(), png.toByteArray());
+        Image image = (Image) ImageCache.images.get("42");
+        assertNotNull(image);
+        assertEquals(3, image.getWidth());
+    }
+}
