@@ -57,9 +57,20 @@ public class MapData {
 
     /**
      * Computes the tile flags: 1 for a solid tile (not 0), 2 more for a ground tile, a solid tile
-     * with no solid tile above it. The flags depend on the tiles only, not on the layout.
+     * with no solid tile above it. The flags depend on the tiles only, not on the layout. Tiles
+     * the server sent (-28/-109) are stored for init() the next time this map is entered.
      */
     public static void startMap(int layout) {
+        String key = "tiles" + mapId;
+        if (RecordStorage.load(key) == null) {
+            byte[] data = new byte[2 + tiles.length];
+            data[0] = (byte) width;
+            data[1] = (byte) height;
+            for (int i = 0; i < tiles.length; i++) {
+                data[2 + i] = (byte) tiles[i];
+            }
+            RecordStorage.store(key, data);
+        }
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] == 0) {
                 tileFlags[i] = 0;
