@@ -51,6 +51,7 @@ public class ChatPanel {
     /** Shows the chat lines as the screen's panel, titled with the open conversation. */
     public static void open() {
         GameScreen screen = GameState.screen();
+        screen.panel = 0;
         screen.panelTitle = chat().current.name;
         screen.panelLines = chat().lines;
         screen.repaint();

@@ -136,6 +136,9 @@ public class GameScreen extends Canvas {
                 out.addElement((i == dialogIndex ? "> " : "  ") + ((MenuItem) items.elementAt(i)).label);
             }
         }
+        if (panel != 0) {
+            buildPanel();
+        }
         if (panelTitle != null) {
             out.addElement(panelTitle);
             for (int i = 0; i < panelLines.size(); i++) {
@@ -205,8 +208,15 @@ public class GameScreen extends Canvas {
     /** Builds the panel of that kind from the state it shows. */
     void showPanel(int kind) {
         panel = kind;
-        panelLines = new Vector();
         GameState.clanView = GameState.listOpen = kind == CLANS || kind == BLOCKED;
+        buildPanel();
+        repaint();
+    }
+
+    /** Builds the lines of the panel shown from the state it shows. */
+    private void buildPanel() {
+        int kind = panel;
+        panelLines = new Vector();
         Player me = Player.myChar();
         switch (kind) {
             case BAG:
@@ -275,7 +285,6 @@ public class GameScreen extends Canvas {
                 }
                 break;
         }
-        repaint();
     }
 
     /** Adds a line per filled slot: name and count. */
@@ -393,7 +402,7 @@ public class GameScreen extends Canvas {
         showPanel(tab == 0 ? CLANS : BLOCKED);
     }
 
-    /** Shows the clan tab that holds this name. */
+    /** Selects the clan tab that holds this name; it is shown only while the clan view is. */
     public void setTabFor(String name) {
         int tab = 0;
         for (int i = 0; i < GameState.blockedClans.size(); i++) {
@@ -401,7 +410,11 @@ public class GameScreen extends Canvas {
                 tab = 1;
             }
         }
-        setTab(tab);
+        if (GameState.clanView) {
+            setTab(tab);
+        } else {
+            GameState.clanTab = tab;
+        }
     }
 
     /** The clan panel (GameState.clanPanel) shows its current tab again. */

@@ -63,7 +63,7 @@ public class GameState {
     public static String[] texts;
     /**
      * The renderer's skill animations, by the animation byte of a hit (ops 4, 60, 61). The renderer
-     * is not rebuilt, so the slots stay empty and a hit only records which one was asked for.
+     * is not rebuilt, so the slots stay empty: a hit sets only the sprite variant.
      */
     public static Object[] sprites = new Object[128];
 

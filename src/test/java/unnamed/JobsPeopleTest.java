@@ -99,6 +99,7 @@ public class JobsPeopleTest {
     @Test
     public void partyClanAndFriends() {
         GameState.clans.removeAllElements();
+        GameState.screen().setTab(0);
         Wire.handle(84, "Dragons", (byte) 0);
         assertTrue(shows(Protocol.memberPrefix + " Dragons " + Protocol.memberSuffix));
         assertEquals("Dragons", ((Clan) GameState.clans.elementAt(0)).name);
