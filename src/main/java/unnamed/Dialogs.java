@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Spoken texts: players' speech and quest NPCs' lines, shown as notices with the speaker's name. */
+/** Spoken texts: players' speech and quest NPCs' lines (the npc's bubble), shown as notices with the speaker's name. */
 public class Dialogs {
 
     public static void speak(String text, int time, Player player) {
@@ -8,10 +8,12 @@ public class Dialogs {
     }
 
     public static void ask(String text, int time, MapTable npc) {
+        npc.dialog = text;
         show(npc.data.name, text);
     }
 
     public static void say(String text, int time, MapTable npc) {
+        npc.dialog = text;
         show(npc.data.name, text);
     }
 

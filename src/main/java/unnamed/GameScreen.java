@@ -19,6 +19,7 @@ public class GameScreen extends Canvas {
     static final int SKILLS = 9;
     static final int QUEST = 10;
     static final int CANDIDATES = 11;
+    static final int VIEW = 12;
 
     public GroupInfo[] groups;
     public SkillName[] skillNames;
@@ -284,6 +285,10 @@ public class GameScreen extends Canvas {
                     }
                 }
                 break;
+            case VIEW:
+                panelTitle = GameState.viewed.name + " Lv " + GameState.viewed.level;
+                addSlots(GameState.viewed.equips);
+                break;
         }
     }
 
@@ -310,7 +315,7 @@ public class GameScreen extends Canvas {
         for (int i = 0; i < opts.length; i++) {
             items.addElement(new MenuItem(opts[i], i));
         }
-        openDialog(npc.name, null, items);
+        openDialog(npc.data.name, null, items);
     }
 
     public void selectOption(int index) {
@@ -363,8 +368,9 @@ public class GameScreen extends Canvas {
         showPanel(ITEMS);
     }
 
+    /** Opens the panel of the viewed player (op 93): name, level and equipment. */
     public void openTrade() {
-        showPanel(TRADE);
+        showPanel(VIEW);
     }
 
     /** A trade update: the trade panel is built again. */

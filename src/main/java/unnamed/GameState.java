@@ -100,13 +100,14 @@ public class GameState {
     public static ItemSlot[] tradeA;
     public static ItemSlot[] tradeB;
     public static ItemSlot[] bars;
-    public static ItemSlot[] slots;
+    /** The items an item action (op 22) replaces, and the item it works on; none until the player picks them. */
+    public static ItemSlot[] slots = new ItemSlot[0];
     public static ItemSlot[] pendingItems;
     public static ItemSlot[] offeredItems;
     public static ItemSlot[] receivedItems;
     public static ItemSlot[] mailItems;
     public static ItemSlot saleOffer;
-    public static ItemSlot pendingItem;
+    public static ItemSlot pendingItem = new ItemSlot();
     public static ItemSlot selectedItem;
     public static ItemSlot pickedItem;
 
