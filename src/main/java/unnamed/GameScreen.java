@@ -117,6 +117,9 @@ public class GameScreen extends Canvas {
                 + "  EXP " + me.exp + "  $ " + me.points + "/" + me.gold + "/" + me.coins);
         out.addElement(MapData.mapName + "  players " + GameState.players.size() + "  mobs " + GameState.chars.size()
                 + "  npcs " + GameState.mapNpcs.size() + "  drops " + GameState.drops.size());
+        if (me.selected != null) {
+            out.addElement("npc " + me.selected.data.name);
+        }
         addLast(out, notices, 4);
         addLast(out, ChatPanel.chat().lines, 3);
         if (dialogItems != null) {
@@ -178,7 +181,21 @@ public class GameScreen extends Canvas {
             move(1);
         } else if (action == FIRE) {
             pick();
+        } else if (action == LEFT || action == RIGHT) {
+            focusNpc(action == LEFT ? -1 : 1);
         }
+    }
+
+    /** Focuses the previous or next npc of the map, the one the npc messages (38-40, 47, 50) are for. */
+    public void focusNpc(int delta) {
+        int size = GameState.mapNpcs.size();
+        if (size == 0) {
+            return;
+        }
+        int i = GameState.mapNpcs.indexOf(Player.myChar().selected);
+        i = i < 0 ? 0 : ((i + delta) % size + size) % size;
+        Player.myChar().selected = (MapTable) GameState.mapNpcs.elementAt(i);
+        repaint();
     }
 
     /** Moves the dialog selection by delta, wrapping around. */

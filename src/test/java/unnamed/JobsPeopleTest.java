@@ -34,6 +34,7 @@ public class JobsPeopleTest {
         me.name = "Me";
         me.linkId = me.inviteId = -9999;
         me.partner = null;
+        me.selected = null;
         Player bob = new Player();
         bob.id = 7;
         bob.name = "Bob";
@@ -125,6 +126,18 @@ public class JobsPeopleTest {
         assertTrue(shows("Buy"));
         assertTrue(shows("Sell"));
         assertTrue(shows("What do you need?"));
+    }
+
+    @Test
+    public void focusedNpcMenuListsServerEntriesThenItsOptions() {
+        GameState.mapNpcs.addElement(new MapTable(0, (byte) 0, (short) 10, (short) 20, (byte) 1));
+        Wire.handle(40, "Shop");
+        assertTrue(GameState.screen().dialogItems == null);
+        GameState.screen().focusNpc(1);
+        Wire.handle(40, "Shop");
+        assertTrue(shows("npc Elder"));
+        assertTrue(shows("> Shop"));
+        assertTrue(shows("  Talk"));
     }
 
     @Test

@@ -234,8 +234,8 @@ final class Wire {
 
     /** -28/-121 body: one string, npc template 0 "Elder", mob infos 0 "Slime" (type 0) and 1 "Bat" (type 1). */
     static byte[] mapTable(int version) {
-        return bytes((byte) version, (byte) 1, "s0", (byte) 1, "Elder", (short) 0, (short) 0, (short) 0, (byte) 0,
-                (byte) 2, (byte) 0, "Slime", 50, (byte) 1, (byte) 1, (byte) 1, "Bat", 60, (byte) 1, (byte) 1);
+        return bytes((byte) version, (byte) 1, "s0", (byte) 1, "Elder", (short) 0, (short) 0, (short) 0, (byte) 1,
+                (byte) 1, "Talk", (byte) 2, (byte) 0, "Slime", 50, (byte) 1, (byte) 1, (byte) 1, "Bat", 60, (byte) 1, (byte) 1);
     }
 
     /** -28/-120 body: skill name "Fire", class 0 "Warrior" without levels. */
