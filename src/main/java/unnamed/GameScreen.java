@@ -166,7 +166,8 @@ public class GameScreen extends Canvas {
         int h = g.getFont().getHeight();
         int y = 0;
         for (int i = 0; i < lines.size(); i++) {
-            String[] parts = Colors.font.wrap(String.valueOf(lines.elementAt(i)), getWidth());
+            String line = String.valueOf(lines.elementAt(i));
+            String[] parts = g.getFont().stringWidth(line) <= getWidth() ? new String[] { line } : Colors.font.wrap(line, getWidth());
             for (int j = 0; j < parts.length; j++, y += h) {
                 g.drawString(parts[j], 0, y, Graphics.TOP | Graphics.LEFT);
             }
