@@ -28,10 +28,13 @@ public class ChatPanel {
         return panel;
     }
 
-    /** Appends "channel sender: text" and keeps a conversation for the channel. */
+    /** Appends "channel sender: text", keeping the last 20 lines, and keeps a conversation for the channel. */
     public void addLine(String channel, String sender, String text) {
         conversation(channel);
         lines.addElement(channel + " " + sender + ": " + text);
+        if (lines.size() > 20) {
+            lines.removeElementAt(0);
+        }
     }
 
     /** The open conversation. */

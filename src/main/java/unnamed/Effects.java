@@ -2,9 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-/** The visual effects started on characters or map positions; there is no renderer, so each is only recorded. */
+/**
+ * The visual effects started on characters or map positions. The renderer is not rebuilt, so an
+ * effect is only recorded; the last 20 are kept.
+ */
 public class Effects {
-    /** The effects started, oldest first. */
+    /** The last effects started, oldest first. */
     public static Vector running = new Vector();
 
     public int id;
@@ -26,16 +29,23 @@ public class Effects {
 
     /** Plays the effect on the character, loops times. */
     public static void play(int effectId, Player target, int loops) {
-        running.addElement(new Effects(effectId, target, 0, 0, loops, 0));
+        start(new Effects(effectId, target, 0, 0, loops, 0));
     }
 
     /** Plays the effect at a map position, loops times. */
     public static void spawn(int effectId, int x, int y, int loops) {
-        running.addElement(new Effects(effectId, null, x, y, loops, 0));
+        start(new Effects(effectId, null, x, y, loops, 0));
     }
 
     /** Plays the effect on the character for the given seconds. */
     public static void attachTimed(int effectId, Player target, int seconds) {
-        running.addElement(new Effects(effectId, target, 0, 0, 0, seconds));
+        start(new Effects(effectId, target, 0, 0, 0, seconds));
+    }
+
+    private static void start(Effects effect) {
+        running.addElement(effect);
+        if (running.size() > 20) {
+            running.removeElementAt(0);
+        }
     }
 }
