@@ -71,6 +71,9 @@ public class RulesDataTest {
         assertEquals(1, GameState.chars.size());
         assertEquals(1, GameState.drops.size());
         assertFalse(Game.loadingMap);
+        Wire.handle(-18, JobsWorldTest.mapEntry());
+        assertFalse(Game.loadingMap);
+        assertEquals(1, GameState.chars.size());
     }
 
     @Test
