@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
@@ -54,33 +53,23 @@ public class JobsPeopleTest {
         }
     }
 
-    static boolean shows(String text) {
-        Vector lines = GameState.screen().lines();
-        for (int i = 0; i < lines.size(); i++) {
-            if (((String) lines.elementAt(i)).indexOf(text) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Connects a local server and waits until the client reads its messages. */
     Wire.Server connect() throws Exception {
         server = new Wire.Server();
         server.connectClient();
         server.send(-26, "ping");
-        for (int i = 0; i < 300 && !shows("ping"); i++) {
+        for (int i = 0; i < 300 && !Wire.shows("ping"); i++) {
             Thread.sleep(10);
         }
-        assertTrue(shows("ping"));
+        assertTrue(Wire.shows("ping"));
         return server;
     }
 
     @Test
     public void fightsAndDuels() {
         Wire.handle(65, 7);
-        assertTrue(shows("Bob " + Protocol.duelRequestText));
-        assertTrue(shows(Protocol.yesLabel));
+        assertTrue(Wire.shows("Bob " + Protocol.duelRequestText));
+        assertTrue(Wire.shows(Protocol.yesLabel));
         Wire.handle(66, 7, 1);
         assertEquals(7, Player.myChar().linkId);
         assertSame(bob, Player.myChar().partner);
@@ -91,10 +80,10 @@ public class JobsPeopleTest {
     @Test
     public void chatAndNotices() {
         Wire.handle(-23, 7, "hello all");
-        assertTrue(shows("Bob: hello all"));
-        assertTrue(shows(Protocol.sayChannel[0] + " Bob: hello all"));
+        assertTrue(Wire.shows("Bob: hello all"));
+        assertTrue(Wire.shows(Protocol.sayChannel[0] + " Bob: hello all"));
         Wire.handle(-24, "Server restarts soon");
-        assertTrue(shows("Server restarts soon"));
+        assertTrue(Wire.shows("Server restarts soon"));
     }
 
     @Test
@@ -102,16 +91,16 @@ public class JobsPeopleTest {
         GameState.clans.removeAllElements();
         GameState.screen().setTab(0);
         Wire.handle(84, "Dragons", (byte) 0);
-        assertTrue(shows(Protocol.memberPrefix + " Dragons " + Protocol.memberSuffix));
+        assertTrue(Wire.shows(Protocol.memberPrefix + " Dragons " + Protocol.memberSuffix));
         assertEquals("Dragons", ((Clan) GameState.clans.elementAt(0)).name);
-        assertTrue(shows("Clans"));
+        assertTrue(Wire.shows("Clans"));
     }
 
     @Test
     public void tradeRequestAcceptedOnScreen() throws Exception {
         connect();
         Wire.handle(43, 7);
-        assertTrue(shows("Bob " + Protocol.tradeRequestText));
+        assertTrue(Wire.shows("Bob " + Protocol.tradeRequestText));
         GameState.screen().pick();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(server.next(101, 3000)));
         assertEquals(88810, in.readInt());
@@ -123,9 +112,9 @@ public class JobsPeopleTest {
     @Test
     public void npcMenuShowsTextAndOptions() {
         Wire.handle(34, "What do you need?", (byte) 2, "Buy", (short) 5, "Sell", (short) 6);
-        assertTrue(shows("Buy"));
-        assertTrue(shows("Sell"));
-        assertTrue(shows("What do you need?"));
+        assertTrue(Wire.shows("Buy"));
+        assertTrue(Wire.shows("Sell"));
+        assertTrue(Wire.shows("What do you need?"));
     }
 
     @Test
@@ -135,9 +124,9 @@ public class JobsPeopleTest {
         assertTrue(GameState.screen().dialogItems == null);
         GameState.screen().focusNpc(1);
         Wire.handle(40, "Shop");
-        assertTrue(shows("npc Elder"));
-        assertTrue(shows("> Shop"));
-        assertTrue(shows("  Talk"));
+        assertTrue(Wire.shows("npc Elder"));
+        assertTrue(Wire.shows("> Shop"));
+        assertTrue(Wire.shows("  Talk"));
     }
 
     @Test
@@ -154,13 +143,13 @@ public class JobsPeopleTest {
     public void purchaseByTextMessage() {
         new GameMidlet();
         Wire.handle(-29, (byte) -124, "5566", "Buy 100 gold?");
-        assertTrue(shows("Buy 100 gold?"));
-        assertTrue(shows(Protocol.sendLabel));
+        assertTrue(Wire.shows("Buy 100 gold?"));
+        assertTrue(Wire.shows(Protocol.sendLabel));
         GameState.screen().pick();
         assertEquals("sms://5566", Wire.requests.elementAt(0));
         Wire.handle(54, "5566", "GOLD 100", "Sent", "Not sent");
         assertEquals("sms://5566?body=GOLD 100", Wire.requests.elementAt(1));
-        assertTrue(shows("Sent"));
+        assertTrue(Wire.shows("Sent"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,16 +30,6 @@ public class JobsWorldTest {
         }
     }
 
-    static boolean shows(String text) {
-        Vector lines = GameState.screen().lines();
-        for (int i = 0; i < lines.size(); i++) {
-            if (((String) lines.elementAt(i)).indexOf(text) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void startAndConnect() throws Exception {
         PrintStream out = System.out;
@@ -53,10 +42,10 @@ public class JobsWorldTest {
             CharacterReader.getInstance().connect();
             server.accept();
             server.send(-26, "Welcome");
-            for (int i = 0; i < 200 && !shows("Welcome"); i++) {
+            for (int i = 0; i < 200 && !Wire.shows("Welcome"); i++) {
                 Thread.sleep(10);
             }
-            assertTrue(shows("Welcome"));
+            assertTrue(Wire.shows("Welcome"));
             assertTrue(printed.toString().contains("Connect ok"));
             CharacterReader.getInstance().disconnect();
             assertTrue(server.closedByClient(2000));
@@ -103,7 +92,7 @@ public class JobsWorldTest {
         Wire.handle(-18, mapEntry());
         assertEquals(120, Player.myChar().x);
         assertEquals(300, Player.myChar().y);
-        assertTrue(shows("Town  players 0  mobs 1  npcs 1  drops 1"));
+        assertTrue(Wire.shows("Town  players 0  mobs 1  npcs 1  drops 1"));
         assertEquals("Well", ((MapObject) GameState.mapObjs.elementAt(0)).name);
         assertEquals(3, MapData.flags(30, 30));
         assertTrue(!Game.loadingMap);
@@ -119,7 +108,7 @@ public class JobsWorldTest {
                 (byte) 2, (short) 0, false, false, (short) 5, (short) -1, (short) 1, (byte) 2, (byte) 0);
         Player me = Player.myChar();
         assertEquals(7, me.id);
-        assertTrue(shows("Hero Lv 1  HP 80/100  MP 40/50  EXP 150  $ 11/22/33"));
+        assertTrue(Wire.shows("Hero Lv 1  HP 80/100  MP 40/50  EXP 150  $ 11/22/33"));
         assertEquals(5, me.bag[0].count);
         assertNull(me.bag[1]);
         assertEquals(5, GameState.hpPotionCount);
@@ -133,7 +122,7 @@ public class JobsWorldTest {
                 (byte) 0, (short) -1, (short) -1, (short) -1, (byte) -1, (short) 10, (short) 20, (short) 10, (short) 20, (byte) 0);
         Player ann = GameState.findPlayer(12);
         assertEquals("Ann", ann.name);
-        assertTrue(shows("players 1"));
+        assertTrue(Wire.shows("players 1"));
         Wire.handle(1, 12, (short) 33, (short) 44);
         assertEquals(33, ann.x);
         assertEquals(44, ann.y);
@@ -146,18 +135,18 @@ public class JobsWorldTest {
         Wire.handle(8, (byte) 4, (short) 0, false, false, (short) 3);
         assertEquals("Potion", Player.myChar().bag[4].template.name);
         assertEquals(3, Player.myChar().bag[4].count);
-        assertTrue(shows("Received Potion"));
+        assertTrue(Wire.shows("Received Potion"));
     }
 
     @Test
     public void dropPickedUpForGold() {
         Wire.handle(6, (short) 21, (short) 2, (short) 5, (short) 6);
-        assertTrue(shows("drops 1"));
+        assertTrue(Wire.shows("drops 1"));
         Player.myChar().gold = 10;
         Wire.handle(-14, (short) 21, (short) 15);
         assertEquals(25, Player.myChar().gold);
-        assertTrue(shows("drops 0"));
-        assertTrue(shows("Received 15 gold"));
+        assertTrue(Wire.shows("drops 0"));
+        assertTrue(Wire.shows("Received 15 gold"));
     }
 
     @Test
@@ -166,6 +155,6 @@ public class JobsWorldTest {
         GameState.chars.addElement(mob);
         Wire.handle(-1, (byte) 0, 35, (short) 15, false);
         assertEquals(35, mob.hp);
-        assertTrue(shows("-15"));
+        assertTrue(Wire.shows("-15"));
     }
 }

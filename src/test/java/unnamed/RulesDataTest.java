@@ -92,11 +92,11 @@ public class RulesDataTest {
         Player.myChar().mp = 1;
         Wire.handle(62, 7, (short) 90, (short) 30, (short) 20, (short) 12);
         assertEquals(20, Player.myChar().mp);
-        assertTrue(JobsWorldTest.shows("-42"));
+        assertTrue(Wire.shows("-42"));
         Wire.handle(62, 7, (short) 80, (short) 5);
         assertEquals(80, Player.myChar().hp);
         assertEquals(20, Player.myChar().mp);
-        assertTrue(JobsWorldTest.shows("-5"));
+        assertTrue(Wire.shows("-5"));
     }
 
     @Test

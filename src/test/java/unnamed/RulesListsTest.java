@@ -21,10 +21,6 @@ public class RulesListsTest {
         GameState.screen().link = GameState.screen().prevLink = -1;
     }
 
-    static boolean shows(String text) {
-        return JobsPeopleTest.shows(text);
-    }
-
     @Test
     public void npcList63ReadsToTheEndAndStops() {
         ChatPanel.chat().addLine("Say", "Ann", "keep me");
@@ -33,7 +29,7 @@ public class RulesListsTest {
         assertEquals(2, items.size());
         assertEquals("Leave", ((MenuItem) items.elementAt(1)).label);
         assertEquals(88817, ((MenuItem) items.elementAt(1)).actionId);
-        assertTrue(shows("Ann: keep me"));
+        assertTrue(Wire.shows("Ann: keep me"));
     }
 
     @Test
@@ -48,8 +44,8 @@ public class RulesListsTest {
         Wire.handle(82, f);
         assertEquals(6, GameState.members.size());
         assertTrue(((ClanMember) GameState.members.elementAt(5)).ready);
-        assertTrue(shows("M5"));
-        assertTrue(!shows("M6"));
+        assertTrue(Wire.shows("M5"));
+        assertTrue(!Wire.shows("M6"));
     }
 
     @Test
@@ -61,8 +57,8 @@ public class RulesListsTest {
         assertEquals("New", m.name);
         assertEquals(12, m.playerId);
         assertTrue(!m.ready);
-        assertTrue(shows("Party"));
-        assertTrue(!shows("Old1"));
+        assertTrue(Wire.shows("Party"));
+        assertTrue(!Wire.shows("Old1"));
     }
 
     @Test
@@ -75,8 +71,8 @@ public class RulesListsTest {
         assertEquals("Beta", ((Clan) GameState.clans.elementAt(1)).name);
         assertEquals(2, ((Clan) GameState.clans.elementAt(1)).rank);
         assertEquals("Saved", ((Clan) GameState.clans.elementAt(2)).name);
-        assertTrue(shows("Alpha"));
-        assertTrue(!shows("Stale"));
+        assertTrue(Wire.shows("Alpha"));
+        assertTrue(!Wire.shows("Stale"));
     }
 
     private void assertDuelOver() {
@@ -92,7 +88,7 @@ public class RulesListsTest {
         assertEquals(90, me.hp);
         assertEquals(29, me.moveState);
         assertEquals(89, bob.moveState);
-        assertTrue(shows(Protocol.format(Protocol.winFormat, "Bob")));
+        assertTrue(Wire.shows(Protocol.format(Protocol.winFormat, "Bob")));
         assertEquals(-1, GameState.screen().link);
         assertDuelOver();
     }
@@ -105,7 +101,7 @@ public class RulesListsTest {
         assertEquals(40, bob.hp);
         assertEquals(29, bob.moveState);
         assertEquals(89, me.moveState);
-        assertTrue(shows(Protocol.format(Protocol.lossFormat, "Bob")));
+        assertTrue(Wire.shows(Protocol.format(Protocol.lossFormat, "Bob")));
         assertEquals(3, GameState.screen().link);
         assertEquals(-1, GameState.screen().prevLink);
         assertDuelOver();
@@ -117,7 +113,7 @@ public class RulesListsTest {
         Wire.handle(67, 7, 1);
         assertEquals(59, me.moveState);
         assertEquals(59, bob.moveState);
-        assertTrue(shows(Protocol.format(Protocol.drawFormat, "Bob")));
+        assertTrue(Wire.shows(Protocol.format(Protocol.drawFormat, "Bob")));
         assertDuelOver();
     }
 

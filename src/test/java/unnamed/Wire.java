@@ -74,6 +74,17 @@ final class Wire {
         requests.removeAllElements();
     }
 
+    /** Whether a line of the game screen holds text. */
+    static boolean shows(String text) {
+        Vector lines = GameState.screen().lines();
+        for (int i = 0; i < lines.size(); i++) {
+            if (((String) lines.elementAt(i)).indexOf(text) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static byte[] bytes(Object... fields) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
