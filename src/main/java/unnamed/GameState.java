@@ -171,7 +171,7 @@ public class GameState {
     public static void setExp(long exp, boolean updateLevel) {
         Player player = Player.myChar();
         player.exp = exp;
-        if (!updateLevel || longValues == null) {
+        if (!updateLevel) {
             return;
         }
         int level = 0;
