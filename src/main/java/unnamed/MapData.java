@@ -26,9 +26,12 @@ public class MapData {
     public static int[] tileFlags;
     public static int width;
     public static int height;
+    /** Whether the tiles of this map came from the record store (init) rather than the server. */
+    private static boolean stored;
 
     /** Prepares a new map once its header is read: the previous map's rects and objects go. */
     public static void load() {
+        stored = false;
         rects.removeAllElements();
         objects.removeAllElements();
         MapObject.nextId = 0;
@@ -45,6 +48,7 @@ public class MapData {
         if (data == null) {
             throw new IOException("map " + mapId + " not stored");
         }
+        stored = true;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         width = in.readByte();
         height = in.readByte();
@@ -61,15 +65,15 @@ public class MapData {
      * the server sent (-28/-109) are stored for init() the next time this map is entered.
      */
     public static void startMap(int layout) {
-        String key = "tiles" + mapId;
-        if (RecordStorage.load(key) == null) {
+        if (!stored) {
             byte[] data = new byte[2 + tiles.length];
             data[0] = (byte) width;
             data[1] = (byte) height;
             for (int i = 0; i < tiles.length; i++) {
                 data[2 + i] = (byte) tiles[i];
             }
-            RecordStorage.store(key, data);
+            RecordStorage.store("tiles" + mapId, data);
+            stored = true;
         }
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] == 0) {
