@@ -257,7 +257,7 @@ public final class CharacterReader implements ConnectionListener
             }
             // This check is separate from the one above, so an item can carry a count or stats and
             // also have a grade with entries.
-            if(qv.hasEntries())
+            if(qv.hasGrade())
             {
                 qv.grade = paramc.stream().readByte();
                 qv.entries = new Vector<>();
@@ -1777,7 +1777,7 @@ public final class CharacterReader implements ConnectionListener
                             GameState.clans.addElement(GameState.savedClans.elementAt(i));
                         }
                         GameState.screen();
-                        GameState.refreshList(0);
+                        GameState.screen().setTab(0);
                     }
                     break;
                 }
@@ -1792,7 +1792,7 @@ public final class CharacterReader implements ConnectionListener
                         }
                     } catch (Exception endOfList) {
                         GameState.screen();
-                        GameState.refreshList(1);
+                        GameState.screen().setTab(1);
                     }
                     break;
                 }
@@ -1811,7 +1811,7 @@ public final class CharacterReader implements ConnectionListener
                     }
                     if (GameState.listOpen) {
                         GameState.screen();
-                        GameState.refreshList(0);
+                        GameState.screen().setTab(0);
                         GameState.menuIndex = 0;
                         GameState.listView.reset();
                     }
@@ -1829,7 +1829,7 @@ public final class CharacterReader implements ConnectionListener
                         }
                     }
                     GameState.screen();
-                    GameState.refreshList(1);
+                    GameState.screen().setTab(1);
                     break;
                 }
                 case -81: {

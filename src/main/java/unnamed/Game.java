@@ -61,7 +61,7 @@ public class Game {
 
     /** A picked menu item: 88825 asks the host to send the prompted SMS, every other id goes to the server. */
     public void perform(int actionId, Object data) {
-        GameState.screen().closeDialog();
+        GameState.screen().closeMenu();
         if (actionId == 88825) {
             try {
                 GameMidlet.instance.platformRequest(GameMidlet.smsUrl);
@@ -129,7 +129,7 @@ public class Game {
     }
 
     public static void clearDialog() {
-        GameState.screen().closeDialog();
+        GameState.screen().closeMenu();
     }
 
     public static Session session() {

@@ -34,6 +34,8 @@ public class GameScreen extends Canvas {
     public int dialogIndex;
     /** An extra item ("wait") shown after the dialog's own items. */
     public MenuItem popup;
+    /** The open message was shown with options (GC op 34): the next menu becomes its items. */
+    public boolean optionsFollow;
 
     /** The kind of the panel shown last, its title and lines. */
     int panel;
@@ -81,16 +83,18 @@ public class GameScreen extends Canvas {
         dialogItems = items;
         dialogIndex = 0;
         popup = null;
+        optionsFollow = false;
         GameState.menuOpen = true;
         repaint();
     }
 
-    public void closeDialog() {
+    public void closeMenu() {
         dialogTitle = null;
         dialogText = null;
         dialogItems = null;
         dialogIndex = 0;
         popup = null;
+        optionsFollow = false;
         GameState.menuOpen = false;
         repaint();
     }
@@ -213,14 +217,14 @@ public class GameScreen extends Canvas {
     public void pick() {
         Vector items = items();
         if (dialogIndex >= items.size()) {
-            closeDialog();
+            closeMenu();
             return;
         }
         MenuItem item = (MenuItem) items.elementAt(dialogIndex);
         if (item.listener != null) {
             item.listener.perform(item.actionId, item.data);
         } else {
-            closeDialog();
+            closeMenu();
         }
     }
 
@@ -325,6 +329,7 @@ public class GameScreen extends Canvas {
     /** Shows a message dialog; withOptions: a list of options follows (GC op 34). */
     public void showMessage(String title, String text, boolean withOptions) {
         openDialog(title, text, new Vector());
+        optionsFollow = withOptions;
     }
 
     /** Shows the npc's options; each item carries its option index. */
@@ -339,10 +344,6 @@ public class GameScreen extends Canvas {
     public void selectOption(int index) {
         dialogIndex = index;
         repaint();
-    }
-
-    public void closeMenu() {
-        closeDialog();
     }
 
     /** The home view: no menu open. */

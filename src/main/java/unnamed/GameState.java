@@ -234,11 +234,6 @@ public class GameState {
         screen().repaint();
     }
 
-    /** Shows the clan list of the tab: 0 clans, 1 blocked clans. */
-    public static void refreshList(int tab) {
-        screen().setTab(tab);
-    }
-
     /** Drops a removed clan name from the saved clans, so the next refill does not bring it back. */
     public static void removeName(String name) {
         for (int i = 0; i < savedClans.size(); i++) {

@@ -26,11 +26,6 @@ public class ItemSlot {
         return template.upgradable;
     }
 
-    /** Items that carry grade entries are the ones that carry a grade byte. */
-    public boolean hasEntries() {
-        return hasGrade();
-    }
-
     /** Items outside the 16 body categories (potions 16/17 and the rest) are counted in stacks. */
     public boolean isStackable() {
         return template.category >= 16;

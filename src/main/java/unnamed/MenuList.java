@@ -10,11 +10,11 @@ public class MenuList {
     private String title = "";
     private String hint = "";
 
-    /** Shows the given MenuItems as the list; an open message with no items yet gets them as its options. */
+    /** Shows the given MenuItems as the list; an open message shown with options gets them as its options. */
     public void setItems(Vector items) {
         this.items = items;
         GameScreen screen = GameState.screen();
-        if (screen.dialogItems != null && screen.dialogItems.size() == 0) {
+        if (screen.optionsFollow) {
             screen.openDialog(screen.dialogTitle, screen.dialogText, items);
         } else {
             open("");

@@ -25,7 +25,7 @@ public class JobsPeopleTest {
         Wire.freshStorage();
         GameState.resetAll();
         Wire.loadTables();
-        GameState.screen().closeDialog();
+        GameState.screen().closeMenu();
         GameState.screen().notices.removeAllElements();
         ChatPanel.clear();
         Player me = Player.myChar();
@@ -115,6 +115,15 @@ public class JobsPeopleTest {
         assertTrue(Wire.shows("Buy"));
         assertTrue(Wire.shows("Sell"));
         assertTrue(Wire.shows("What do you need?"));
+    }
+
+    @Test
+    public void messageWithoutOptionsDoesNotTakeTheNextMenu() {
+        Wire.handle(-28, (byte) -80, "Closing soon", false);
+        assertTrue(Wire.shows("Closing soon"));
+        Wire.handle(63, "Stay", "Go");
+        assertTrue(!Wire.shows("Closing soon"));
+        assertTrue(Wire.shows("> Stay"));
     }
 
     @Test
