@@ -48,7 +48,6 @@ public class MapData {
         if (data == null) {
             throw new IOException("map " + mapId + " not stored");
         }
-        stored = true;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         width = in.readByte();
         height = in.readByte();
@@ -57,6 +56,7 @@ public class MapData {
             tiles[i] = (char) in.readUnsignedByte();
         }
         tileFlags = new int[tiles.length];
+        stored = true;
     }
 
     /**
