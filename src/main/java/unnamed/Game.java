@@ -62,6 +62,10 @@ public class Game {
     /** A picked menu item: 88825 asks the host to send the prompted SMS, every other id goes to the server. */
     public void perform(int actionId, Object data) {
         GameState.screen().closeMenu();
+        if (actionId == 88810) {
+            // an accepted trade request starts a trade: the received names start empty again
+            GameState.screen().itemNames = "";
+        }
         if (actionId == 88825) {
             try {
                 GameMidlet.instance.platformRequest(GameMidlet.smsUrl);

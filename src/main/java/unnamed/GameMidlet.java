@@ -47,9 +47,9 @@ public class GameMidlet extends MIDlet {
         CharacterReader.getInstance().disconnect();
     }
 
-    /** Asks the user to confirm sending an SMS to url; empty item labels get "Send" and "Cancel". */
+    /** Asks the user to confirm sending text as an SMS to url; empty item labels get "Send" and "Cancel". */
     public static void showSmsPrompt(String text, String url, MenuItem send, MenuItem cancel) {
-        smsUrl = url;
+        smsUrl = url + "?body=" + text;
         if (send.label.length() == 0) {
             send.label = Protocol.sendLabel;
         }

@@ -110,6 +110,18 @@ public class JobsPeopleTest {
     }
 
     @Test
+    public void eachTradeSummaryTellsOfItsOwnTrade() throws Exception {
+        connect();
+        for (int bonus = 50; bonus >= 20; bonus -= 30) {
+            Wire.handle(43, 7);
+            GameState.screen().pick();
+            Wire.handle(45, bonus, (byte) 0);
+            Wire.handle(58, 100);
+        }
+        assertEquals(Protocol.receivedLabel + " , 20 " + Protocol.pointsUnit, GameState.screen().notices.lastElement());
+    }
+
+    @Test
     public void npcMenuShowsTextAndOptions() {
         Wire.handle(34, "What do you need?", (byte) 2, "Buy", (short) 5, "Sell", (short) 6);
         assertTrue(Wire.shows("Buy"));
@@ -155,7 +167,7 @@ public class JobsPeopleTest {
         assertTrue(Wire.shows("Buy 100 gold?"));
         assertTrue(Wire.shows(Protocol.sendLabel));
         GameState.screen().pick();
-        assertEquals("sms://5566", Wire.requests.elementAt(0));
+        assertEquals("sms://5566?body=Buy 100 gold?", Wire.requests.elementAt(0));
         Wire.handle(54, "5566", "GOLD 100", "Sent", "Not sent");
         assertEquals("sms://5566?body=GOLD 100", Wire.requests.elementAt(1));
         assertTrue(Wire.shows("Sent"));
