@@ -188,6 +188,9 @@ public class GameScreen extends Canvas {
             pick();
         } else if (action == LEFT || action == RIGHT) {
             focusNpc(action == LEFT ? -1 : 1);
+        } else if (keyCode == KEY_STAR) {
+            // the reply items the server filed (op 92)
+            Game.registry.open("");
         }
     }
 

@@ -51,7 +51,7 @@ public class MenuList {
         open(text);
     }
 
-    private void open(String text) {
+    void open(String text) {
         GameState.screen().openDialog(title, hint.length() > 0 ? hint + " " + text : text, items);
     }
 }
