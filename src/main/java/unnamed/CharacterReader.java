@@ -5,10 +5,20 @@ import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Connection listener that turns incoming packets into changes to Player, GameState, ChatPanel
+ * and the other static UI holders. It keeps one packet reference of its own.
+ * Parses server data streams into static game tables. Every reader consumes fields in a fixed
+ * order, so the write order on the other side must match read for read.
+ */
 public final class CharacterReader implements ConnectionListener
 {
 
     private static CharacterReader instance;
+    /**
+     * Only the map-change case assigns this, when the map cannot be initialised locally and has to
+     * be requested from the server first.
+     */
     private Packet packet;
     
     static
@@ -295,12 +305,6 @@ public final class CharacterReader implements ConnectionListener
             System.out.println("Controller.requestItemInfo()");
         }
     }
-
-
-/**
- * Parses server data streams into static game tables. Every reader consumes fields in a fixed
- * order, so the write order on the other side must match read for read.
- */
 
 
     /**
@@ -2114,15 +2118,6 @@ public final class CharacterReader implements ConnectionListener
     public static void clears() {
         instance = null;
     }
-
-/**
- * Connection listener that turns incoming packets into changes to Player, GameState, ChatPanel
- * and the other static UI holders. It keeps one packet reference of its own.
- */
-    /**
-     * Only the map-change case assigns this, when the map cannot be initialised locally and has to
-     * be requested from the server first.
-     */
 
     /**
      * Applies one server packet to the shared game state. The switch reads the packet's fields

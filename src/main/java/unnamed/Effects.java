@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The visual effects started on characters or map positions. The renderer is not rebuilt, so an
- * effect is only recorded; the last 20 are kept.
+ * The visual effects started on characters or map positions. An effect is recorded, not drawn;
+ * the last 20 are kept.
  */
 public class Effects {
     /** The last effects started, oldest first. */

@@ -52,7 +52,7 @@ public class GameState {
     public static int[] values9;
     public static int[] values10;
 
-    // The records loadResources stores, read back by initData/initSkills; their format is not known.
+    // The records loadResources stores, read back by initData/initSkills as raw bytes.
     public static byte[] arrowData;
     public static byte[] effectData;
     public static byte[] imageData;
@@ -62,8 +62,8 @@ public class GameState {
     /** UI strings: the string section of the map data (loadStrings), set by initMaps. */
     public static String[] texts;
     /**
-     * The renderer's skill animations, by the animation byte of a hit (ops 4, 60, 61). The renderer
-     * is not rebuilt, so the slots stay empty: a hit sets only the sprite variant.
+     * The skill animations, by the animation byte of a hit (ops 4, 60, 61). Nothing fills the
+     * slots, so they stay empty: a hit sets only the sprite variant.
      */
     public static Object[] sprites = new Object[128];
 

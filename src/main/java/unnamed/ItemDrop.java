@@ -20,8 +20,8 @@ public class ItemDrop {
     }
 
     /**
-     * A picked-up drop goes to its picker at (toX, toY). No animation loop is rebuilt, so it
-     * arrives at once: it leaves the map's drops and keeps its own position for the callers.
+     * A picked-up drop goes to its picker at (toX, toY): it leaves the map's drops at once and
+     * keeps its own position for the callers.
      */
     public void moveTo(int toX, int toY) {
         GameState.drops.removeElement(this);

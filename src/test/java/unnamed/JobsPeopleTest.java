@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9-16 of JOBS.md, each through the handler as the socket hands it a message. */
+/** Fights, chat, party, trade, npc menus, effects, text messages and images, each through the handler as the socket hands it a message. */
 public class JobsPeopleTest {
     private Wire.Server server;
     Player bob;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-8 of JOBS.md, each through the handler as the socket hands it a message. */
+/** Start, game data, maps, own character, other players, items, drops and mobs, each through the handler as the socket hands it a message. */
 public class JobsWorldTest {
     private Wire.Server server;
 
