@@ -526,10 +526,10 @@ public final class CharacterReader implements ConnectionListener
     }
 
     /**
-     * Any exception is swallowed. A truncated packet leaves whatever was appended before the
-     * failure in the shared lists, and the reset and start steps at the end are skipped.
+     * Any exception goes on to the caller. A truncated packet leaves whatever was appended before
+     * the failure in the shared lists, and the reset and start steps at the end are skipped.
      */
-    private static void loadSaveData(Packet packet) {
+    private static void loadSaveData(Packet packet) throws Exception {
         try {
             Game.log("SA75x2", 2);
             Player character = Player.myChar();
@@ -629,6 +629,7 @@ public final class CharacterReader implements ConnectionListener
             Game.enabled = false;
             Game.log("SA75x9", 2);
         } catch (Exception exception) {
+            throw exception;
         }
     }
 

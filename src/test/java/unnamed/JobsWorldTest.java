@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,21 @@ public class JobsWorldTest {
         assertEquals("Well", ((MapObject) GameState.mapObjs.elementAt(0)).name);
         assertEquals(3, MapData.flags(30, 30));
         assertTrue(!Game.loadingMap);
+    }
+
+    @Test
+    public void cutSaveDataIsReportedAsAFailedMessage() {
+        RecordStorage.store("tiles5", Wire.bytes((byte) 2, (byte) 2, new byte[] { 0, 0, 1, 1 }));
+        Object[] entry = mapEntry();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Wire.handle(-18, Arrays.copyOf(entry, entry.length - 3));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("error after SA75x7"));
     }
 
     @Test
