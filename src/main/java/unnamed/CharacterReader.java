@@ -49,19 +49,19 @@ public final class CharacterReader implements ConnectionListener
         Network.connection.close();
     }
     
-    private static void readItemInfo(Packet paramc)
+    private static void readItemInfo(Packet packet)
     {
         try
         {
             // Entries are read until the input runs out, so they must be the last field in this
             // packet. Each new packet replaces the slot's list rather than appending to it.
-            int sc2 = paramc.stream().readUnsignedByte();
-            ItemSlot qv1;
-            qv1 = GameState.viewed.equips[sc2];
-            qv1.expiry = paramc.stream().readLong();
-            qv1.count = paramc.stream().readInt();
-            qv1.grade = paramc.stream().readByte();
-            qv1.entries = new Vector<>();
+            int index = packet.stream().readUnsignedByte();
+            ItemSlot item;
+            item = GameState.viewed.equips[index];
+            item.expiry = packet.stream().readLong();
+            item.count = packet.stream().readInt();
+            item.grade = packet.stream().readByte();
+            item.entries = new Vector<>();
             try
             {
                 // entries follow until the packet runs out
@@ -69,7 +69,7 @@ public final class CharacterReader implements ConnectionListener
                 {
                     // The loop has no count and ends only when a read throws. The swallowed
                     // exception is the normal way out, and entries already added are kept.
-                    qv1.entries.addElement(new ItemEntry(paramc.stream().readByte(), paramc.stream().readShort()));
+                    item.entries.addElement(new ItemEntry(packet.stream().readByte(), packet.stream().readShort()));
                 }
                 while(true);
             }
