@@ -81,66 +81,66 @@ public final class CharacterReader implements ConnectionListener
         }
     }
 
-    private void readItemUpdate(Packet paramc)
+    private void readItemUpdate(Packet packet)
     {
         try
         {
-            byte c2 = paramc.stream().readByte();
+            byte container = packet.stream().readByte();
             // Read unsigned, so the slot index is 0 to 255 and is never negative.
-            int i1 = (int)paramc.stream().readUnsignedByte();
-            ItemSlot qv = null;
+            int index = (int)packet.stream().readUnsignedByte();
+            ItemSlot item = null;
             // The first byte picks which container the slot index refers to.
-            switch(c2)
+            switch(container)
             {
             case 3:
-                qv = Player.myChar().bag[i1];
+                item = Player.myChar().bag[index];
                 // An empty bag slot falls back to the other lists. The order is: selected,
                 // picked, pending, offered, received, then mail.
-                if(qv==null)
+                if(item==null)
                 {
                     // not in the bag: look the slot up in the other item lists
-                    if(GameState.selectedItem!=null&&GameState.selectedItem.index==i1) qv = GameState.selectedItem;
+                    if(GameState.selectedItem!=null&&GameState.selectedItem.index==index) item = GameState.selectedItem;
                     // This runs after the selected-item check, so if both match the slot, the
                     // picked item wins.
-                    if(GameState.pickedItem!=null&&GameState.pickedItem.index==i1) qv = GameState.pickedItem;
+                    if(GameState.pickedItem!=null&&GameState.pickedItem.index==index) item = GameState.pickedItem;
                     // Each later list is searched only if nothing has matched yet. Within a list,
                     // the first entry with this slot is used.
-                    if(qv==null&&GameState.pendingItems!=null){
+                    if(item==null&&GameState.pendingItems!=null){
                         for(int j=0;j<GameState.pendingItems.length;j++){
                             if(GameState.pendingItems[j]!=null)
-                            if(GameState.pendingItems[j].index==i1)
+                            if(GameState.pendingItems[j].index==index)
                             {
-                                qv = GameState.pendingItems[j];
+                                item = GameState.pendingItems[j];
                                 break;
                             }
                         }
                     }
-                    if(qv==null&&GameState.offeredItems!=null){
+                    if(item==null&&GameState.offeredItems!=null){
                         for(int j=0;j<GameState.offeredItems.length;j++){
                             if(GameState.offeredItems[j]!=null)
-                            if(GameState.offeredItems[j].index==i1)
+                            if(GameState.offeredItems[j].index==index)
                             {
-                                qv = GameState.offeredItems[j];
+                                item = GameState.offeredItems[j];
                                 break;
                             }
                         }
                     }
-                    if(qv==null&&GameState.receivedItems!=null){
+                    if(item==null&&GameState.receivedItems!=null){
                         for(int j=0;j<GameState.receivedItems.length;j++){
                             if(GameState.receivedItems[j]!=null)
-                                if(GameState.receivedItems[j].index==i1)
+                                if(GameState.receivedItems[j].index==index)
                                 {
-                                    qv = GameState.receivedItems[j];
+                                    item = GameState.receivedItems[j];
                                     break;
                             }
                         }
                     }
-                    if(qv==null&&GameState.mailItems!=null){
+                    if(item==null&&GameState.mailItems!=null){
                         for(int j=0;j<GameState.mailItems.length;j++){
                             if(GameState.mailItems[j]!=null)
-                                if(GameState.mailItems[j].index==i1)
+                                if(GameState.mailItems[j].index==index)
                                 {
-                                    qv = GameState.mailItems[j];
+                                    item = GameState.mailItems[j];
                                     break;
                             }
                         }
@@ -149,103 +149,103 @@ public final class CharacterReader implements ConnectionListener
                 break;
 
             case 16:
-                qv = GameState.slotsType16[i1];
+                item = GameState.slotsType16[index];
                 break;
 
             case 2:
-                qv = GameState.slotsType2[i1];
+                item = GameState.slotsType2[index];
                 break;
 
             case 6: // '\006'
-                qv = GameState.slotsType6[i1];
+                item = GameState.slotsType6[index];
                 break;
 
             case 7: // '\007'
-                qv = GameState.slotsType7[i1];
+                item = GameState.slotsType7[index];
                 break;
 
             case 32: // ' '
-                qv = GameState.slotsType32[i1];
+                item = GameState.slotsType32[index];
                 break;
 
             case 20: // '\024'
-                qv = GameState.slotsType20[i1];
+                item = GameState.slotsType20[index];
                 break;
 
             case 21: // '\025'
-                qv = GameState.slotsType21[i1];
+                item = GameState.slotsType21[index];
                 break;
 
             case 29: // '\035'
-                qv = GameState.slotsType29[i1];
+                item = GameState.slotsType29[index];
                 break;
 
             case 28: // '\034'
-                qv = GameState.slotsType28[i1];
+                item = GameState.slotsType28[index];
                 break;
 
             case 8: // '\b'
-                qv = GameState.slotsType8[i1];
+                item = GameState.slotsType8[index];
                 break;
 
             case 9: // '\t'
-                qv = GameState.slotsType9[i1];
+                item = GameState.slotsType9[index];
                 break;
 
             case 22: // '\026'
-                qv = GameState.slotsType22[i1];
+                item = GameState.slotsType22[index];
                 break;
 
             case 14: // '\016'
-                qv = GameState.slotsType14[i1];
+                item = GameState.slotsType14[index];
                 break;
 
             case 15: // '\017'
-                qv = GameState.slotsType15[i1];
+                item = GameState.slotsType15[index];
                 break;
 
             case 23: // '\027'
-                qv = GameState.slotsType23[i1];
+                item = GameState.slotsType23[index];
                 break;
 
             case 24: // '\030'
-                qv = GameState.slotsType24[i1];
+                item = GameState.slotsType24[index];
                 break;
 
             case 25: // '\031'
-                qv = GameState.slotsType25[i1];
+                item = GameState.slotsType25[index];
                 break;
 
             case 26: // '\032'
-                qv = GameState.slotsType26[i1];
+                item = GameState.slotsType26[index];
                 break;
 
             case 27: // '\033'
-                qv = GameState.slotsType27[i1];
+                item = GameState.slotsType27[index];
                 break;
 
             case 17: // '\021'
-                qv = GameState.slotsType17[i1];
+                item = GameState.slotsType17[index];
                 break;
 
             case 18: // '\022'
-                qv = GameState.slotsType18[i1];
+                item = GameState.slotsType18[index];
                 break;
 
             case 19: // '\023'
-                qv = GameState.slotsType19[i1];
+                item = GameState.slotsType19[index];
                 break;
 
             case 30: // '\036'
-                qv = GameState.slotsType30[i1];
+                item = GameState.slotsType30[index];
                 break;
 
             case 4: // '\004'
-                qv = Player.myChar().chest[i1];
+                item = Player.myChar().chest[index];
                 break;
 
             case 5: // '\005'
-                qv = Player.myChar().equips[i1];
+                item = Player.myChar().equips[index];
                 break;
 
             default:
@@ -253,50 +253,50 @@ public final class CharacterReader implements ConnectionListener
             }
             // The fields after the expiry depend on the item's kind, so this read order must match the
             // sender exactly.
-            qv.expiry = paramc.stream().readLong();
+            item.expiry = packet.stream().readLong();
             // Stackable items carry only a count. Weapons, armor, shields, rings and amulets carry
             // three stat ints instead. Other kinds carry neither.
-            if(qv.isStackable())
-                qv.count = paramc.stream().readInt();
+            if(item.isStackable())
+                item.count = packet.stream().readInt();
             else
-            if(qv.isWeapon() || qv.isArmor() || qv.isShield() || qv.isRing() || qv.isAmulet())
+            if(item.isWeapon() || item.isArmor() || item.isShield() || item.isRing() || item.isAmulet())
             {
-                qv.statMin = paramc.stream().readInt();
-                qv.statMax = paramc.stream().readInt();
-                qv.statBonus = paramc.stream().readInt();
+                item.statMin = packet.stream().readInt();
+                item.statMax = packet.stream().readInt();
+                item.statBonus = packet.stream().readInt();
             }
             // This check is separate from the one above, so an item can carry a count or stats and
             // also have a grade with entries.
-            if(qv.hasGrade())
+            if(item.hasGrade())
             {
-                qv.grade = paramc.stream().readByte();
-                qv.entries = new Vector<>();
+                item.grade = packet.stream().readByte();
+                item.entries = new Vector<>();
                 try
                 {
                     // entries follow until the packet runs out
                     do
-                        qv.entries.addElement(new ItemEntry(paramc.stream().readByte(), paramc.stream().readShort()));
+                        item.entries.addElement(new ItemEntry(packet.stream().readByte(), packet.stream().readShort()));
                     while(true);
                 }
                 catch(Exception e){}
-            }else if(qv.template.id==233)
+            }else if(item.template.id==233)
             {
                 // Templates 233, 234 and 235 carry a byte block that is decoded into the item's
                 // image instead of entries.
-                byte buffercc[] = RecordStorage.readBytes(paramc);
-                qv.image = decodeImage(buffercc);
-            }else if(qv.template.id==234)
+                byte data[] = RecordStorage.readBytes(packet);
+                item.image = decodeImage(data);
+            }else if(item.template.id==234)
             {
-                byte buffercc[] = RecordStorage.readBytes(paramc);
-                qv.image = decodeImage(buffercc);
-            }else if(qv.template.id==235)
+                byte data[] = RecordStorage.readBytes(packet);
+                item.image = decodeImage(data);
+            }else if(item.template.id==235)
             {
-                byte buffercc[] = RecordStorage.readBytes(paramc);
-                qv.image = decodeImage(buffercc);
+                byte data[] = RecordStorage.readBytes(packet);
+                item.image = decodeImage(data);
             }
             // Only equipment updates trigger an equipment refresh. It runs after all fields are read, so the
             // refresh sees the new values.
-            if(c2 == 5)
+            if(container == 5)
                 Player.myChar().refreshEquips();
         }
         catch(Exception ex)
