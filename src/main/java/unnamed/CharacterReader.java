@@ -87,7 +87,7 @@ public final class CharacterReader implements ConnectionListener
         {
             byte container = packet.stream().readByte();
             // Read unsigned, so the slot index is 0 to 255 and is never negative.
-            int index = (int)packet.stream().readUnsignedByte();
+            int index = packet.stream().readUnsignedByte();
             ItemSlot item = null;
             // The first byte picks which container the slot index refers to.
             switch(container)
@@ -156,95 +156,95 @@ public final class CharacterReader implements ConnectionListener
                 item = GameState.slotsType2[index];
                 break;
 
-            case 6: // '\006'
+            case 6:
                 item = GameState.slotsType6[index];
                 break;
 
-            case 7: // '\007'
+            case 7:
                 item = GameState.slotsType7[index];
                 break;
 
-            case 32: // ' '
+            case 32:
                 item = GameState.slotsType32[index];
                 break;
 
-            case 20: // '\024'
+            case 20:
                 item = GameState.slotsType20[index];
                 break;
 
-            case 21: // '\025'
+            case 21:
                 item = GameState.slotsType21[index];
                 break;
 
-            case 29: // '\035'
+            case 29:
                 item = GameState.slotsType29[index];
                 break;
 
-            case 28: // '\034'
+            case 28:
                 item = GameState.slotsType28[index];
                 break;
 
-            case 8: // '\b'
+            case 8:
                 item = GameState.slotsType8[index];
                 break;
 
-            case 9: // '\t'
+            case 9:
                 item = GameState.slotsType9[index];
                 break;
 
-            case 22: // '\026'
+            case 22:
                 item = GameState.slotsType22[index];
                 break;
 
-            case 14: // '\016'
+            case 14:
                 item = GameState.slotsType14[index];
                 break;
 
-            case 15: // '\017'
+            case 15:
                 item = GameState.slotsType15[index];
                 break;
 
-            case 23: // '\027'
+            case 23:
                 item = GameState.slotsType23[index];
                 break;
 
-            case 24: // '\030'
+            case 24:
                 item = GameState.slotsType24[index];
                 break;
 
-            case 25: // '\031'
+            case 25:
                 item = GameState.slotsType25[index];
                 break;
 
-            case 26: // '\032'
+            case 26:
                 item = GameState.slotsType26[index];
                 break;
 
-            case 27: // '\033'
+            case 27:
                 item = GameState.slotsType27[index];
                 break;
 
-            case 17: // '\021'
+            case 17:
                 item = GameState.slotsType17[index];
                 break;
 
-            case 18: // '\022'
+            case 18:
                 item = GameState.slotsType18[index];
                 break;
 
-            case 19: // '\023'
+            case 19:
                 item = GameState.slotsType19[index];
                 break;
 
-            case 30: // '\036'
+            case 30:
                 item = GameState.slotsType30[index];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 item = Player.myChar().chest[index];
                 break;
 
-            case 5: // '\005'
+            case 5:
                 item = Player.myChar().equips[index];
                 break;
 
