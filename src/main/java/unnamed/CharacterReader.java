@@ -318,20 +318,17 @@ public final class CharacterReader implements ConnectionListener
         GameState.screen().groups = new GroupInfo[dataInputStream.readByte()];
         for (count = 0; count < GameState.screen().groups.length; count++) {
             GameState.screen().groups[count] = new GroupInfo();
-            GroupInfo groupInfo2 = GameState.screen().groups[count];
             // Group ids are their position in the stream, not a value read from it.
-            groupInfo2.id = count;
-            GroupInfo groupInfo3 = GameState.screen().groups[count];
-            groupInfo3.name = dataInputStream.readUTF();
+            GameState.screen().groups[count].id = count;
+            GameState.screen().groups[count].name = dataInputStream.readUTF();
             GameState.screen().groups[count].type = dataInputStream.readByte();
         }
         // The item count is a short, so up to 32767 entries. A negative value runs no iterations.
         count = dataInputStream.readShort();
-        ItemType localItemType;
-        for (short localShort = 0; localShort < count; ++localShort) {
+        for (short id = 0; id < count; ++id) {
             // Java evaluates constructor arguments left to right, so the argument order here is
             // the on-wire field order. Each item's id is its index in the stream.
-            ItemCatalog.add(localItemType = new ItemType(localShort, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readByte(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readBoolean()));
+            ItemCatalog.add(new ItemType(id, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readByte(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readBoolean()));
         }
     }
 
