@@ -342,16 +342,13 @@ public final class CharacterReader implements ConnectionListener
         GameState.screen().skillNames = new SkillName[dataInputStream.readByte()];
         for (n3 = 0; n3 < GameState.screen().skillNames.length; ++n3) {
             GameState.screen().skillNames[n3] = new SkillName();
-            SkillName skillName2 = GameState.screen().skillNames[n3];
-            skillName2.name = dataInputStream.readUTF();
+            GameState.screen().skillNames[n3].name = dataInputStream.readUTF();
         }
         GameState.skillGroups = new SkillGroup[dataInputStream.readByte()];
         for (n3 = 0; n3 < GameState.skillGroups.length; ++n3) {
             GameState.skillGroups[n3] = new SkillGroup();
-            SkillGroup skillGroup2 = GameState.skillGroups[n3];
-            skillGroup2.id = n3;
-            SkillGroup skillGroup3 = GameState.skillGroups[n3];
-            skillGroup3.name = dataInputStream.readUTF();
+            GameState.skillGroups[n3].id = n3;
+            GameState.skillGroups[n3].name = dataInputStream.readUTF();
             GameState.skillGroups[n3].levels = new SkillLevel[dataInputStream.readByte()];
             for (int n4 = 0; n4 < GameState.skillGroups[n3].levels.length; ++n4) {
                 GameState.skillGroups[n3].levels[n4] = new SkillLevel();
