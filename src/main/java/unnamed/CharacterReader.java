@@ -336,58 +336,58 @@ public final class CharacterReader implements ConnectionListener
      * Skill names are read first because targets further down index into them by byte.
      */
     private static void loadSkills(DataInputStream dataInputStream) throws IOException {
-        int n2;
-        int n3;
+        int k;
+        int i;
         GameState.clientSkillVersion = dataInputStream.readByte();
         GameState.screen().skillNames = new SkillName[dataInputStream.readByte()];
-        for (n3 = 0; n3 < GameState.screen().skillNames.length; ++n3) {
-            GameState.screen().skillNames[n3] = new SkillName();
-            GameState.screen().skillNames[n3].name = dataInputStream.readUTF();
+        for (i = 0; i < GameState.screen().skillNames.length; ++i) {
+            GameState.screen().skillNames[i] = new SkillName();
+            GameState.screen().skillNames[i].name = dataInputStream.readUTF();
         }
         GameState.skillGroups = new SkillGroup[dataInputStream.readByte()];
-        for (n3 = 0; n3 < GameState.skillGroups.length; ++n3) {
-            GameState.skillGroups[n3] = new SkillGroup();
-            GameState.skillGroups[n3].id = n3;
-            GameState.skillGroups[n3].name = dataInputStream.readUTF();
-            GameState.skillGroups[n3].levels = new SkillLevel[dataInputStream.readByte()];
-            for (int n4 = 0; n4 < GameState.skillGroups[n3].levels.length; ++n4) {
-                GameState.skillGroups[n3].levels[n4] = new SkillLevel();
-                GameState.skillGroups[n3].levels[n4].id = dataInputStream.readByte();
-                GameState.skillGroups[n3].levels[n4].name = dataInputStream.readUTF();
-                GameState.skillGroups[n3].levels[n4].kind = dataInputStream.readByte();
-                GameState.skillGroups[n3].levels[n4].levelRequired = dataInputStream.readByte();
-                GameState.skillGroups[n3].levels[n4].iconId = dataInputStream.readShort();
+        for (i = 0; i < GameState.skillGroups.length; ++i) {
+            GameState.skillGroups[i] = new SkillGroup();
+            GameState.skillGroups[i].id = i;
+            GameState.skillGroups[i].name = dataInputStream.readUTF();
+            GameState.skillGroups[i].levels = new SkillLevel[dataInputStream.readByte()];
+            for (int j = 0; j < GameState.skillGroups[i].levels.length; ++j) {
+                GameState.skillGroups[i].levels[j] = new SkillLevel();
+                GameState.skillGroups[i].levels[j].id = dataInputStream.readByte();
+                GameState.skillGroups[i].levels[j].name = dataInputStream.readUTF();
+                GameState.skillGroups[i].levels[j].kind = dataInputStream.readByte();
+                GameState.skillGroups[i].levels[j].levelRequired = dataInputStream.readByte();
+                GameState.skillGroups[i].levels[j].iconId = dataInputStream.readShort();
                 // Narrower wrap width on small screens
-                int n5 = 150;
+                int wrapWidth = 150;
                 if (Game.width == 128 || Game.height <= 208) {
-                    n5 = 100;
+                    wrapWidth = 100;
                 }
                 // The description is wrapped once, at load time, to 150 or 100 pixels. Lines are
                 // not rewrapped if the screen size changes later.
-                GameState.skillGroups[n3].levels[n4].descriptionLines = Colors.font.wrap(dataInputStream.readUTF(), n5);
-                GameState.skillGroups[n3].levels[n4].entries = new InventoryItem[dataInputStream.readByte()];
-                for (n2 = 0; n2 < GameState.skillGroups[n3].levels[n4].entries.length; ++n2) {
-                    GameState.skillGroups[n3].levels[n4].entries[n2] = new InventoryItem();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].id = dataInputStream.readShort();
+                GameState.skillGroups[i].levels[j].descriptionLines = Colors.font.wrap(dataInputStream.readUTF(), wrapWidth);
+                GameState.skillGroups[i].levels[j].entries = new InventoryItem[dataInputStream.readByte()];
+                for (k = 0; k < GameState.skillGroups[i].levels[j].entries.length; ++k) {
+                    GameState.skillGroups[i].levels[j].entries[k] = new InventoryItem();
+                    GameState.skillGroups[i].levels[j].entries[k].id = dataInputStream.readShort();
                     // Each entry keeps a back reference to the level that contains it.
-                    GameState.skillGroups[n3].levels[n4].entries[n2].info = GameState.skillGroups[n3].levels[n4];
-                    GameState.skillGroups[n3].levels[n4].entries[n2].point = dataInputStream.readByte();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].level = dataInputStream.readByte();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].manaCost = dataInputStream.readShort();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].cooldown = dataInputStream.readInt();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].rangeX = dataInputStream.readShort();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].rangeY = dataInputStream.readShort();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].maxTargets = dataInputStream.readByte();
-                    GameState.skillGroups[n3].levels[n4].entries[n2].targets = new SkillTarget[dataInputStream.readByte()];
-                    for (int n6 = 0; n6 < GameState.skillGroups[n3].levels[n4].entries[n2].targets.length; ++n6) {
-                        GameState.skillGroups[n3].levels[n4].entries[n2].targets[n6] = new SkillTarget();
-                        GameState.skillGroups[n3].levels[n4].entries[n2].targets[n6].value = dataInputStream.readShort();
+                    GameState.skillGroups[i].levels[j].entries[k].info = GameState.skillGroups[i].levels[j];
+                    GameState.skillGroups[i].levels[j].entries[k].point = dataInputStream.readByte();
+                    GameState.skillGroups[i].levels[j].entries[k].level = dataInputStream.readByte();
+                    GameState.skillGroups[i].levels[j].entries[k].manaCost = dataInputStream.readShort();
+                    GameState.skillGroups[i].levels[j].entries[k].cooldown = dataInputStream.readInt();
+                    GameState.skillGroups[i].levels[j].entries[k].rangeX = dataInputStream.readShort();
+                    GameState.skillGroups[i].levels[j].entries[k].rangeY = dataInputStream.readShort();
+                    GameState.skillGroups[i].levels[j].entries[k].maxTargets = dataInputStream.readByte();
+                    GameState.skillGroups[i].levels[j].entries[k].targets = new SkillTarget[dataInputStream.readByte()];
+                    for (int t = 0; t < GameState.skillGroups[i].levels[j].entries[k].targets.length; ++t) {
+                        GameState.skillGroups[i].levels[j].entries[k].targets[t] = new SkillTarget();
+                        GameState.skillGroups[i].levels[j].entries[k].targets[t].value = dataInputStream.readShort();
                         // The byte read here indexes the skill name array filled at the top of
                         // this method. A value outside it, including any byte of 128 or more,
                         // throws ArrayIndexOutOfBoundsException and aborts the whole load.
-                        GameState.skillGroups[n3].levels[n4].entries[n2].targets[n6].skillName = GameState.screen().skillNames[dataInputStream.readByte()];
+                        GameState.skillGroups[i].levels[j].entries[k].targets[t].skillName = GameState.screen().skillNames[dataInputStream.readByte()];
                     }
-                    ItemFactory.register(GameState.skillGroups[n3].levels[n4].entries[n2]);
+                    ItemFactory.register(GameState.skillGroups[i].levels[j].entries[k]);
                 }
             }
         }
