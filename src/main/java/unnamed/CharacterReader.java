@@ -394,41 +394,41 @@ public final class CharacterReader implements ConnectionListener
     }
 
     private static void loadStrings(DataInputStream dataInputStream) throws IOException {
-        int n2;
-        int n3;
+        int k;
+        int i;
         GameState.clientMapVersion = dataInputStream.readByte();
         // Each section's count is a signed byte, so a section holds at most 127 elements.
         MapData.strings = new String[dataInputStream.readByte()];
-        for (n3 = 0; n3 < MapData.strings.length; ++n3) {
-            MapData.strings[n3] = dataInputStream.readUTF();
+        for (i = 0; i < MapData.strings.length; ++i) {
+            MapData.strings[i] = dataInputStream.readUTF();
         }
         MapTable.maps = new MapInfo[dataInputStream.readByte()];
-        for (n3 = 0; n3 < MapTable.maps.length; ++n3) {
-            MapTable.maps[n3] = new MapInfo();
+        for (i = 0; i < MapTable.maps.length; ++i) {
+            MapTable.maps[i] = new MapInfo();
             // The byte cast is lossless because the map count itself came from a byte.
-            MapTable.maps[n3].id = (byte) n3;
-            MapTable.maps[n3].name = dataInputStream.readUTF();
-            MapTable.maps[n3].imageId = dataInputStream.readShort();
-            MapTable.maps[n3].posX = dataInputStream.readShort();
-            MapTable.maps[n3].posY = dataInputStream.readShort();
+            MapTable.maps[i].id = (byte) i;
+            MapTable.maps[i].name = dataInputStream.readUTF();
+            MapTable.maps[i].imageId = dataInputStream.readShort();
+            MapTable.maps[i].posX = dataInputStream.readShort();
+            MapTable.maps[i].posY = dataInputStream.readShort();
             // Options are a jagged array, and each option row carries its own line count.
-            MapTable.maps[n3].options = new String[dataInputStream.readByte()][];
-            for (int n4 = 0; n4 < MapTable.maps[n3].options.length; ++n4) {
-                MapTable.maps[n3].options[n4] = new String[dataInputStream.readByte()];
-                for (n2 = 0; n2 < MapTable.maps[n3].options[n4].length; ++n2) {
-                    MapTable.maps[n3].options[n4][n2] = dataInputStream.readUTF();
+            MapTable.maps[i].options = new String[dataInputStream.readByte()][];
+            for (int j = 0; j < MapTable.maps[i].options.length; ++j) {
+                MapTable.maps[i].options[j] = new String[dataInputStream.readByte()];
+                for (k = 0; k < MapTable.maps[i].options[j].length; ++k) {
+                    MapTable.maps[i].options[j][k] = dataInputStream.readUTF();
                 }
             }
         }
         // Character infos are needed before loadSaveData, which indexes them by infoIndex.
         CharTable.infos = new CharInfo[dataInputStream.readByte()];
-        for (n2 = 0; n2 < CharTable.infos.length; ++n2) {
-            CharTable.infos[n2] = new CharInfo();
-            CharTable.infos[n2].type = dataInputStream.readByte();
-            CharTable.infos[n2].name = dataInputStream.readUTF();
-            CharTable.infos[n2].hp = dataInputStream.readInt();
-            CharTable.infos[n2].rangeMove = dataInputStream.readByte();
-            CharTable.infos[n2].speed = dataInputStream.readByte();
+        for (k = 0; k < CharTable.infos.length; ++k) {
+            CharTable.infos[k] = new CharInfo();
+            CharTable.infos[k].type = dataInputStream.readByte();
+            CharTable.infos[k].name = dataInputStream.readUTF();
+            CharTable.infos[k].hp = dataInputStream.readInt();
+            CharTable.infos[k].rangeMove = dataInputStream.readByte();
+            CharTable.infos[k].speed = dataInputStream.readByte();
         }
     }
 
