@@ -443,68 +443,68 @@ public final class CharacterReader implements ConnectionListener
         RecordStorage.store("nj_skill", RecordStorage.readBytes(dataInputStream));
         GameState.imageBytes = new byte[dataInputStream.readByte()][];
         GameState.imageMasks = new byte[GameState.imageBytes.length][];
-        for (int n2 = 0; n2 < GameState.imageBytes.length; ++n2) {
+        for (int i = 0; i < GameState.imageBytes.length; ++i) {
             // Per image: a length byte, then that many interleaved pairs of byte value and mask
             // byte. The two arrays always have the same length.
-            GameState.imageBytes[n2] = new byte[dataInputStream.readByte()];
-            GameState.imageMasks[n2] = new byte[GameState.imageBytes[n2].length];
-            for (int n3 = 0; n3 < GameState.imageBytes[n2].length; ++n3) {
-                GameState.imageBytes[n2][n3] = dataInputStream.readByte();
-                GameState.imageMasks[n2][n3] = dataInputStream.readByte();
+            GameState.imageBytes[i] = new byte[dataInputStream.readByte()];
+            GameState.imageMasks[i] = new byte[GameState.imageBytes[i].length];
+            for (int j = 0; j < GameState.imageBytes[i].length; ++j) {
+                GameState.imageBytes[i][j] = dataInputStream.readByte();
+                GameState.imageMasks[i][j] = dataInputStream.readByte();
             }
         }
         GameState.longValues = new long[dataInputStream.readByte()];
-        for (int n4 = 0; n4 < GameState.longValues.length; ++n4) {
-            GameState.longValues[n4] = dataInputStream.readLong();
+        for (int i = 0; i < GameState.longValues.length; ++i) {
+            GameState.longValues[i] = dataInputStream.readLong();
         }
         GameState.values1 = new int[dataInputStream.readByte()];
-        for (int n5 = 0; n5 < GameState.values1.length; ++n5) {
-            GameState.values1[n5] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values1.length; ++i) {
+            GameState.values1[i] = dataInputStream.readInt();
         }
         GameState.values2 = new int[dataInputStream.readByte()];
-        for (int n6 = 0; n6 < GameState.values2.length; ++n6) {
-            GameState.values2[n6] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values2.length; ++i) {
+            GameState.values2[i] = dataInputStream.readInt();
         }
         GameState.values3 = new int[dataInputStream.readByte()];
-        for (int n7 = 0; n7 < GameState.values3.length; ++n7) {
-            GameState.values3[n7] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values3.length; ++i) {
+            GameState.values3[i] = dataInputStream.readInt();
         }
         GameState.values4 = new int[dataInputStream.readByte()];
-        for (int n8 = 0; n8 < GameState.values4.length; ++n8) {
-            GameState.values4[n8] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values4.length; ++i) {
+            GameState.values4[i] = dataInputStream.readInt();
         }
         GameState.values5 = new int[dataInputStream.readByte()];
-        for (int n9 = 0; n9 < GameState.values5.length; ++n9) {
-            GameState.values5[n9] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values5.length; ++i) {
+            GameState.values5[i] = dataInputStream.readInt();
         }
         GameState.values6 = new int[dataInputStream.readByte()];
-        for (int n10 = 0; n10 < GameState.values6.length; ++n10) {
-            GameState.values6[n10] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values6.length; ++i) {
+            GameState.values6[i] = dataInputStream.readInt();
         }
         GameState.values7 = new int[dataInputStream.readByte()];
-        for (int n11 = 0; n11 < GameState.values7.length; ++n11) {
-            GameState.values7[n11] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values7.length; ++i) {
+            GameState.values7[i] = dataInputStream.readInt();
         }
         GameState.values8 = new int[dataInputStream.readByte()];
-        for (int n12 = 0; n12 < GameState.values8.length; ++n12) {
-            GameState.values8[n12] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values8.length; ++i) {
+            GameState.values8[i] = dataInputStream.readInt();
         }
         GameState.values9 = new int[dataInputStream.readByte()];
-        for (int n13 = 0; n13 < GameState.values9.length; ++n13) {
-            GameState.values9[n13] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values9.length; ++i) {
+            GameState.values9[i] = dataInputStream.readInt();
         }
         GameState.values10 = new int[dataInputStream.readByte()];
-        for (int n14 = 0; n14 < GameState.values10.length; ++n14) {
-            GameState.values10[n14] = dataInputStream.readInt();
+        for (int i = 0; i < GameState.values10.length; ++i) {
+            GameState.values10[i] = dataInputStream.readInt();
         }
         SpriteTable.types = new EffectType[dataInputStream.readByte()];
-        for (int n15 = 0; n15 < SpriteTable.types.length; ++n15) {
-            SpriteTable.types[n15] = new EffectType();
-            SpriteTable.types[n15].id = dataInputStream.readByte();
-            SpriteTable.types[n15].type = dataInputStream.readByte();
+        for (int i = 0; i < SpriteTable.types.length; ++i) {
+            SpriteTable.types[i] = new EffectType();
+            SpriteTable.types[i].id = dataInputStream.readByte();
+            SpriteTable.types[i].type = dataInputStream.readByte();
             // This text is read but not kept
             dataInputStream.readUTF();
-            SpriteTable.types[n15].imageId = dataInputStream.readShort();
+            SpriteTable.types[i].imageId = dataInputStream.readShort();
         }
     }
 
