@@ -527,16 +527,11 @@ public final class CharacterReader implements ConnectionListener
         try {
             Game.log("SA75x2", 2);
             Player character = Player.myChar();
-            Player character2 = Player.myChar();
-            Player character3 = Player.myChar();
             // The single short read here is assigned to all three fields through the chained
             // assignment.
-            character3.pendingX = character2.targetX = character.x = packet.stream().readShort();
+            character.pendingX = character.targetX = character.x = packet.stream().readShort();
             Game.log("SA75x3", 2);
-            Player character4 = Player.myChar();
-            Player character5 = Player.myChar();
-            Player character6 = Player.myChar();
-            character6.pendingY = character5.targetY = character4.y = packet.stream().readShort();
+            character.pendingY = character.targetY = character.y = packet.stream().readShort();
             Game.log("SA75x4", 2);
             byte spriteCount = packet.stream().readByte();
             for (int n2 = 0; n2 < spriteCount; ++n2) {
