@@ -546,8 +546,7 @@ public final class CharacterReader implements ConnectionListener
             // negative and the loop does not run.
             for (byte localByte2 = 0; localByte2 < localByte; localByte2 += (byte) 1) {
                 localCharTable = new CharTable(localByte2, packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readByte(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte(), packet.stream().readByte());
-                CharTable localCharTable2 = localCharTable;
-                localCharTable2.flagged = packet.stream().readBoolean();
+                localCharTable.flagged = packet.stream().readBoolean();
                 // infoIndex must be a valid index into CharTable.infos, so loadStrings must have
                 // run first.
                 if (CharTable.infos[localCharTable.infoIndex].type != 0) {
