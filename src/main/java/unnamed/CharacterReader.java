@@ -533,65 +533,65 @@ public final class CharacterReader implements ConnectionListener
             Game.log("SA75x3", 2);
             character.pendingY = character.targetY = character.y = packet.stream().readShort();
             Game.log("SA75x4", 2);
-            byte spriteCount = packet.stream().readByte();
-            for (int n2 = 0; n2 < spriteCount; ++n2) {
+            byte rectCount = packet.stream().readByte();
+            for (int i = 0; i < rectCount; ++i) {
                 // Rectangles are appended and existing entries are never cleared here. Arguments
                 // are four shorts in stream order.
                 MapData.rects.addElement(new RectInfo(packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort()));
             }
             Game.log("SA75x5", 2);
-            byte localByte = packet.stream().readByte();
-            CharTable localCharTable;
+            byte count = packet.stream().readByte();
+            CharTable mob;
             // The counter is a byte to match the byte count. A count of 128 or more reads as
             // negative and the loop does not run.
-            for (byte localByte2 = 0; localByte2 < localByte; localByte2 += (byte) 1) {
-                localCharTable = new CharTable(localByte2, packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readByte(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte(), packet.stream().readByte());
-                localCharTable.flagged = packet.stream().readBoolean();
+            for (byte i = 0; i < count; i += (byte) 1) {
+                mob = new CharTable(i, packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readByte(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte(), packet.stream().readByte());
+                mob.flagged = packet.stream().readBoolean();
                 // infoIndex must be a valid index into CharTable.infos, so loadStrings must have
                 // run first.
-                if (CharTable.infos[localCharTable.infoIndex].type != 0) {
+                if (CharTable.infos[mob.infoIndex].type != 0) {
                     // Indices 0, 3, 6 and so on face -1 and all others face 1.
-                    if (localByte2 % 3 == 0) {
-                        localCharTable.direction = -1;
+                    if (i % 3 == 0) {
+                        mob.direction = -1;
                     } else {
-                        localCharTable.direction = 1;
+                        mob.direction = 1;
                     }
                     // This spreads characters horizontally by 10 - i % 20. For example, i=0 gives
                     // +10, i=5 gives +5, i=15 gives -5 and i=19 gives -9, and the pattern repeats
                     // every 20.
-                    localCharTable.x += 10 - localByte2 % 20;
+                    mob.x += 10 - i % 20;
                 }
-                GameState.chars.addElement(localCharTable);
+                GameState.chars.addElement(mob);
             }
-            localByte = packet.stream().readByte();
-            for (byte localByte2 = 0; localByte2 < localByte; localByte2 += (byte) 1) {
+            count = packet.stream().readByte();
+            for (byte i = 0; i < count; i += (byte) 1) {
                 // The fields are one UTF string and then two shorts.
                 GameState.mapObjs.addElement(new MapObject(packet.stream().readUTF(), packet.stream().readShort(), packet.stream().readShort()));
             }
             Game.log("SA75x6", 2);
-            localByte = packet.stream().readByte();
-            MapTable localMapTable;
-            for (int n4 = 0; n4 < localByte; ++n4) {
+            count = packet.stream().readByte();
+            MapTable npc;
+            for (int i = 0; i < count; ++i) {
                 // Each map table's index is its position in this packet.
-                localMapTable = new MapTable(n4, packet.stream().readByte(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte());
-                GameState.mapNpcs.addElement(localMapTable);
+                npc = new MapTable(i, packet.stream().readByte(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte());
+                GameState.mapNpcs.addElement(npc);
             }
             Game.log("SA75x7", 2);
-            localByte = packet.stream().readByte();
-            for (byte localByte2 = 0; localByte2 < localByte; localByte2 += (byte) 1) {
-                ItemDrop localItemDrop = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort());
-                int n5 = 0;
+            count = packet.stream().readByte();
+            for (byte i = 0; i < count; i += (byte) 1) {
+                ItemDrop drop = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort());
+                int found = 0;
                 // Drops are skipped when their uid is already present, including uids added earlier
                 // in this same loop. This is a linear scan over the whole list for every new drop.
-                for (int n6 = 0; n6 < GameState.drops.size(); ++n6) {
-                    ItemDrop localItemDrop2;
-                    if ((localItemDrop2 = (ItemDrop) GameState.drops.elementAt(n6)).uid == localItemDrop.uid) {
-                        n5 = 1;
+                for (int j = 0; j < GameState.drops.size(); ++j) {
+                    ItemDrop other;
+                    if ((other = (ItemDrop) GameState.drops.elementAt(j)).uid == drop.uid) {
+                        found = 1;
                         break;
                     }
                 }
-                if (n5 == 0) {
-                    GameState.drops.addElement(localItemDrop);
+                if (found == 0) {
+                    GameState.drops.addElement(drop);
                 }
             }
             Game.log("SA75x8", 2);
