@@ -621,25 +621,25 @@ public final class CharacterReader implements ConnectionListener
         }
     }
 
- private void handleMessage(Packet p) {
+ private void handleMessage(Packet packet) {
   Game.log("SA6", 2);
   try {
-   switch (p.stream().readByte()) {
+   switch (packet.stream().readByte()) {
     case -126:
 	   {
         Game.log("SA7", 2);
-        byte s = p.stream().readByte();
+        byte s = packet.stream().readByte();
         GameFlags.needsRefresh = false;
         ItemDatabase.shared().reset();
         for (byte i = 0; i < s; i++) {
-         ItemDatabase.shared().kind[i] = p.stream().readByte();
-         ItemDatabase.shared().names[i] = p.stream().readUTF();
-         ItemDatabase.shared().descriptions[i] = p.stream().readUTF();
-         ItemDatabase.shared().rank[i] = p.stream().readByte();
-         ItemDatabase.shared().value[i] = p.stream().readShort();
-         ItemDatabase.shared().durability[i] = p.stream().readShort();
-         ItemDatabase.shared().capacity[i] = p.stream().readShort();
-         ItemDatabase.shared().cooldown[i] = p.stream().readShort();
+         ItemDatabase.shared().kind[i] = packet.stream().readByte();
+         ItemDatabase.shared().names[i] = packet.stream().readUTF();
+         ItemDatabase.shared().descriptions[i] = packet.stream().readUTF();
+         ItemDatabase.shared().rank[i] = packet.stream().readByte();
+         ItemDatabase.shared().value[i] = packet.stream().readShort();
+         ItemDatabase.shared().durability[i] = packet.stream().readShort();
+         ItemDatabase.shared().capacity[i] = packet.stream().readShort();
+         ItemDatabase.shared().cooldown[i] = packet.stream().readShort();
          if (ItemDatabase.shared().durability[i] == -1) ItemDatabase.shared().durability[i] = 15;
          if (ItemDatabase.shared().capacity[i] == -1) {
           if (ItemDatabase.shared().kind[i] == 0) ItemDatabase.shared().capacity[i] = 10;
@@ -657,10 +657,10 @@ public final class CharacterReader implements ConnectionListener
     case -123:
 	   {
         Game.log("SA8", 2);
-        GameState.serverDataVersion = p.stream().readByte();
-        GameState.serverMapVersion = p.stream().readByte();
-        GameState.serverSkillVersion = p.stream().readByte();
-        GameState.serverItemVersion = p.stream().readByte();
+        GameState.serverDataVersion = packet.stream().readByte();
+        GameState.serverMapVersion = packet.stream().readByte();
+        GameState.serverSkillVersion = packet.stream().readByte();
+        GameState.serverItemVersion = packet.stream().readByte();
         System.out.println("****** DATA VERSION: Server " + GameState.serverDataVersion + " Client " + GameState.clientDataVersion);
         System.out.println("****** MAP VERSION: Server " + GameState.serverMapVersion + " Client " + GameState.clientMapVersion);
         System.out.println("****** SKILL VERSION: Server " + GameState.serverSkillVersion + " Client " + GameState.clientSkillVersion);
@@ -710,12 +710,12 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -122:
 	   {
-        System.out.println("GET UPDATE_DATA " + p.stream().available() + " bytes");
-        p.stream().mark(100000);
-        CharacterReader.loadResources(p.stream());
-        p.stream().reset();
-        byte[] data = new byte[p.stream().available()];
-        p.stream().readFully(data);
+        System.out.println("GET UPDATE_DATA " + packet.stream().available() + " bytes");
+        packet.stream().mark(100000);
+        CharacterReader.loadResources(packet.stream());
+        packet.stream().reset();
+        byte[] data = new byte[packet.stream().available()];
+        packet.stream().readFully(data);
         RecordStorage.store("data", data);
         RecordStorage.store("dataVersion", new byte[] {GameState.clientDataVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
@@ -731,12 +731,12 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -121:
 	   {
-        System.out.println("GET UPDATE_MAP " + p.stream().available() + " bytes");
-        p.stream().mark(100000);
-        CharacterReader.loadStrings(p.stream());
-        p.stream().reset();
-        byte[] data = new byte[p.stream().available()];
-        p.stream().readFully(data);
+        System.out.println("GET UPDATE_MAP " + packet.stream().available() + " bytes");
+        packet.stream().mark(100000);
+        CharacterReader.loadStrings(packet.stream());
+        packet.stream().reset();
+        byte[] data = new byte[packet.stream().available()];
+        packet.stream().readFully(data);
         RecordStorage.store("map", data);
         RecordStorage.store("mapVersion", new byte[] {GameState.clientMapVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
@@ -752,12 +752,12 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -120:
 	   {
-        System.out.println("GET UPDATE_SKILL " + p.stream().available() + " bytes");
-        p.stream().mark(100000);
-        CharacterReader.loadSkills(p.stream());
-        p.stream().reset();
-        byte[] data = new byte[p.stream().available()];
-        p.stream().readFully(data);
+        System.out.println("GET UPDATE_SKILL " + packet.stream().available() + " bytes");
+        packet.stream().mark(100000);
+        CharacterReader.loadSkills(packet.stream());
+        packet.stream().reset();
+        byte[] data = new byte[packet.stream().available()];
+        packet.stream().readFully(data);
         RecordStorage.store("skill", data);
         RecordStorage.store("skillVersion", new byte[] {GameState.clientSkillVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
@@ -773,12 +773,12 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -119:
 	   {
-        System.out.println("GET UPDATE_ITEM " + p.stream().available() + " bytes");
-        p.stream().mark(100000);
-        CharacterReader.loadTypes(p.stream());
-        p.stream().reset();
-        byte[] data = new byte[p.stream().available()];
-        p.stream().readFully(data);
+        System.out.println("GET UPDATE_ITEM " + packet.stream().available() + " bytes");
+        packet.stream().mark(100000);
+        CharacterReader.loadTypes(packet.stream());
+        packet.stream().reset();
+        byte[] data = new byte[packet.stream().available()];
+        packet.stream().readFully(data);
         RecordStorage.store("item", data);
         RecordStorage.store("itemVersion", new byte[] {GameState.clientItemVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
@@ -794,58 +794,58 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -117:
 	   {
-        Player.myChar().titleId = p.stream().readByte();
+        Player.myChar().titleId = packet.stream().readByte();
         ChatOutput.addMessage(Protocol.textTitle + " " + Player.myChar().titleId, 15, Colors.highlight);
         Player.myChar().showEffect(21);
         break;
 	   }
     case -116:
 	   {
-        Player.myChar().clanId = p.stream().readInt();
-        Player.playerInfo.hp = p.stream().readInt();
+        Player.myChar().clanId = packet.stream().readInt();
+        Player.playerInfo.hp = packet.stream().readInt();
         break;
 	   }
     case -115:
 	   {
-        ImageCache.images.put(p.stream().readInt() + "", CharacterReader.decodeImage(RecordStorage.readBytes(p)));
+        ImageCache.images.put(packet.stream().readInt() + "", CharacterReader.decodeImage(RecordStorage.readBytes(packet)));
         break;
 	   }
     case -114:
 	   {
         if (Player.playerInfo == null) Player.playerInfo = new PlayerInfo();
-        Player.playerInfo.setName(p.stream().readUTF());
+        Player.playerInfo.setName(packet.stream().readUTF());
         break;
 	   }
     case -113:
 	   {
         if (Player.playerInfo == null) Player.playerInfo = new PlayerInfo();
-        Player.playerInfo.title = p.stream().readUTF();
-        Player.playerInfo.owner = p.stream().readUTF();
+        Player.playerInfo.title = packet.stream().readUTF();
+        Player.playerInfo.owner = packet.stream().readUTF();
         // this string is read but not kept
-        p.stream().readUTF();
-        Player.playerInfo.level = p.stream().readShort();
-        Player.playerInfo.rank = p.stream().readByte();
-        Player.playerInfo.type = p.stream().readByte();
-        Player.playerInfo.exp = p.stream().readInt();
-        Player.playerInfo.maxExp = p.stream().readInt();
-        Player.playerInfo.hp = p.stream().readInt();
-        Player.playerInfo.gold = p.stream().readInt();
-        Player.playerInfo.members = p.stream().readInt();
-        Player.playerInfo.motto = p.stream().readUTF();
-        Player.playerInfo.notice = p.stream().readUTF();
-        Player.playerInfo.points = p.stream().readInt();
+        packet.stream().readUTF();
+        Player.playerInfo.level = packet.stream().readShort();
+        Player.playerInfo.rank = packet.stream().readByte();
+        Player.playerInfo.type = packet.stream().readByte();
+        Player.playerInfo.exp = packet.stream().readInt();
+        Player.playerInfo.maxExp = packet.stream().readInt();
+        Player.playerInfo.hp = packet.stream().readInt();
+        Player.playerInfo.gold = packet.stream().readInt();
+        Player.playerInfo.members = packet.stream().readInt();
+        Player.playerInfo.motto = packet.stream().readUTF();
+        Player.playerInfo.notice = packet.stream().readUTF();
+        Player.playerInfo.points = packet.stream().readInt();
         break;
 	   }
     case -112:
 	   {
         GameState.entries.removeAllElements();
-        short length = p.stream().readShort();
+        short length = packet.stream().readShort();
         for (int i = 0; i < length; i++) {
-         GameState.entries.addElement(new ListEntry(p.stream().readByte(), p.stream().readByte(), p.stream().readByte(), p.stream().readUTF(), p.stream().readInt(), p.stream().readBoolean()));
+         GameState.entries.addElement(new ListEntry(packet.stream().readByte(), packet.stream().readByte(), packet.stream().readByte(), packet.stream().readUTF(), packet.stream().readInt(), packet.stream().readBoolean()));
         }
         try {
          for (int i = 0; i < length; i++) {
-          ((ListEntry) GameState.entries.elementAt(i)).amount = p.stream().readInt();
+          ((ListEntry) GameState.entries.elementAt(i)).amount = packet.stream().readInt();
          }
         } catch (Exception ex) {}
         GameState.screen();
@@ -865,34 +865,34 @@ public final class CharacterReader implements ConnectionListener
        MapData.tileFlags = null;
        System.gc();
        Game.log("SA99", 2);
-       MapData.width = p.stream().readByte();
-       MapData.height = p.stream().readByte();
+       MapData.width = packet.stream().readByte();
+       MapData.height = packet.stream().readByte();
        MapData.tiles = new char[MapData.width*MapData.height];
        // tile bytes arrive signed and are stored as 0..255
-       for (int i = 0; i < MapData.tiles.length; i++) { int b = p.stream().readByte(); if (b < 0) b += 256; MapData.tiles[i] = (char) b; }
+       for (int i = 0; i < MapData.tiles.length; i++) { int b = packet.stream().readByte(); if (b < 0) b += 256; MapData.tiles[i] = (char) b; }
        MapData.tileFlags = new int[MapData.tiles.length];
-       CharacterReader.loadSaveData(p = this.packet);
+       CharacterReader.loadSaveData(packet = this.packet);
       } catch (Exception ex) { ex.printStackTrace(); }
-      p.release();
+      packet.release();
       this.packet.release();
       this.packet = null;
-      p = null;
+      packet = null;
       break;
 	   }
     case -108:
 	   {
         Game.log("SA9", 2);
-        byte id = p.stream().readByte();
-        CharTable.infos[id].frames = new Image[p.stream().readByte()];
+        byte id = packet.stream().readByte();
+        CharTable.infos[id].frames = new Image[packet.stream().readByte()];
         if (id == 98 || id == 99) {
          CharTable.infos[id].frames = new Image[3];
-         Image img = CharacterReader.decodeImage(RecordStorage.readBytes(p));
+         Image img = CharacterReader.decodeImage(RecordStorage.readBytes(packet));
          for (int i = 0; i < CharTable.infos[id].frames.length; i++) {
           CharTable.infos[id].frames[i] = img;
          }
         } else {
          for (int i = 0; i < CharTable.infos[id].frames.length; i++) {
-          CharTable.infos[id].frames[i] = CharacterReader.decodeImage(RecordStorage.readBytes(p));
+          CharTable.infos[id].frames[i] = CharacterReader.decodeImage(RecordStorage.readBytes(packet));
          }
         }
         break;
@@ -904,7 +904,7 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -106:
 	   {
-        GameState.activeMe = p.stream().readByte();
+        GameState.activeMe = packet.stream().readByte();
         System.out.println("load Me Active: " + GameState.activeMe);
         break;
 	   }
@@ -912,7 +912,7 @@ public final class CharacterReader implements ConnectionListener
 	   {
         Game.log("SYB14", 2);
         Game.menus.setTitle(Protocol.textDialogTitle, Protocol.textDialogHint);
-        String enter = p.stream().readUTF();
+        String enter = packet.stream().readUTF();
         Game.menus.show(enter, new MenuItem(Protocol.textOk, Game.instance, 8882, null), new MenuItem(Protocol.textCancel, Game.instance, 88816, null), 0, 1);
         break;
 	   }
@@ -927,15 +927,15 @@ public final class CharacterReader implements ConnectionListener
 	   {
         Game.loadingMap = false;
         Game.hideLoading();
-        Integer map_id = new Integer(p.stream().readInt());
+        Integer map_id = new Integer(packet.stream().readInt());
         Game.popups.show(Protocol.textMapNotice, new MenuItem(Protocol.textContinue, Game.instance, 88829, map_id), 0);
         break;
 	   }
     case -96:
 	   {
-        Player.myChar().clanName = p.stream().readUTF();
+        Player.myChar().clanName = packet.stream().readUTF();
         Player.myChar().clanRole = 4;
-        Player.myChar().clanRank = p.stream().readInt();
+        Player.myChar().clanRank = packet.stream().readInt();
         Player.myChar().showEffect(21);
         System.out.println("Char.myChar().cClanName: " + Player.myChar().clanName);
         break;
@@ -943,13 +943,13 @@ public final class CharacterReader implements ConnectionListener
     case -95:
 	   {
         if (Player.playerInfo != null) {
-         Player.playerInfo.notice = p.stream().readUTF();
+         Player.playerInfo.notice = packet.stream().readUTF();
         }
         break;
 	   }
     case -93:
 	   {
-        int playerId = p.stream().readInt();
+        int playerId = packet.stream().readInt();
         if (playerId == Player.myChar().id) {
          GameState.entries.removeAllElements();
          Player.myChar().clanName = "";
@@ -965,21 +965,21 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -90:
 	   {
-        Player.myChar().clanId = p.stream().readInt();
+        Player.myChar().clanId = packet.stream().readInt();
         GameState.screen().closeMenu();
         break;
 	   }
     case -88:
 	   {
         GameState.screen().closeMenu();
-        SkillSlot slot = Player.myChar().skills[p.stream().readByte()];
+        SkillSlot slot = Player.myChar().skills[packet.stream().readByte()];
         slot.timer = 0L;
         slot.active = true;
-        slot.keyId = p.stream().readByte();
-        slot = Player.myChar().skills[p.stream().readByte()];
+        slot.keyId = packet.stream().readByte();
+        slot = Player.myChar().skills[packet.stream().readByte()];
         slot.timer = 0L;
         slot.active = true;
-        slot.keyId = p.stream().readByte();
+        slot.keyId = packet.stream().readByte();
         ChatOutput.addMessage(Protocol.textSlotsSwapped, 20, Colors.info);
         break;
 	   }
@@ -987,20 +987,20 @@ public final class CharacterReader implements ConnectionListener
 	   {
         Game.hideLoading();
         GameState.screen().closeMenu();
-        Notifier.print(p.stream().readUTF(), 20, Colors.highlight);
+        Notifier.print(packet.stream().readUTF(), 20, Colors.highlight);
         break;
 	   }
     case -84:
 	   {
-        Player.latencyMs = p.stream().readShort();
+        Player.latencyMs = packet.stream().readShort();
         break;
 	   }
     case -83:
 	   {
-        short expNext = p.stream().readShort();
-        short expReward = p.stream().readShort();
-        byte skillId = p.stream().readByte();
-        short hpBefore = p.stream().readShort();
+        short expNext = packet.stream().readShort();
+        short expReward = packet.stream().readShort();
+        byte skillId = packet.stream().readByte();
+        short hpBefore = packet.stream().readShort();
         if (expNext == 0) {
          GameState.screen().showMessage(Protocol.textResult, "          " + Protocol.textNoResult, false);
          break;
@@ -1021,13 +1021,13 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -81:
 	   {
-        Player.serverTick = p.stream().readShort();
+        Player.serverTick = packet.stream().readShort();
         break;
 	   }
     case -80:
 	   {
-        GameState.screen().showMessage(Protocol.textNotice, p.stream().readUTF(), false);
-        boolean hasPopup = p.stream().readBoolean();
+        GameState.screen().showMessage(Protocol.textNotice, packet.stream().readUTF(), false);
+        boolean hasPopup = packet.stream().readBoolean();
         if (hasPopup) GameState.screen().popup = new MenuItem(Protocol.textWait, 2000);
         break;
 	   }
@@ -1035,7 +1035,7 @@ public final class CharacterReader implements ConnectionListener
         break;
    }
   } catch (Exception ex) {
-  } finally { if (p != null) p.release(); }
+  } finally { if (packet != null) packet.release(); }
  }
 
  private static void handleSms(Packet packet) {
