@@ -997,24 +997,24 @@ public final class CharacterReader implements ConnectionListener
 	   }
     case -83:
 	   {
-        short expNext = packet.stream().readShort();
-        short expReward = packet.stream().readShort();
-        byte skillId = packet.stream().readByte();
-        short hpBefore = packet.stream().readShort();
-        if (expNext == 0) {
+        short count = packet.stream().readShort();
+        short value = packet.stream().readShort();
+        byte amount = packet.stream().readByte();
+        short waitSeconds = packet.stream().readShort();
+        if (count == 0) {
          GameState.screen().showMessage(Protocol.textResult, "          " + Protocol.textNoResult, false);
          break;
         }
-        String message = Protocol.textCount + ": " + expNext + "\n\n";
-        if (expReward == 0) {
+        String message = Protocol.textCount + ": " + count + "\n\n";
+        if (value == 0) {
          message = message + Protocol.textNone + "\n\n";
         } else {
-         message = message + Protocol.textValue + ": " + RecordStorage.formatValue(expReward) + "\n\n";
+         message = message + Protocol.textValue + ": " + RecordStorage.formatValue(value) + "\n\n";
         }
-        message = message + Protocol.textAmount + ": " + skillId + "\n\n";
-        message = message + Protocol.textWait + ": " + hpBefore + " " + Protocol.textSeconds + "\n\n";
+        message = message + Protocol.textAmount + ": " + amount + "\n\n";
+        message = message + Protocol.textWait + ": " + waitSeconds + " " + Protocol.textSeconds + "\n\n";
         GameState.screen().showMessage(Protocol.textResult, message, false);
-        if (hpBefore > 0) {
+        if (waitSeconds > 0) {
          GameState.screen().popup = new MenuItem(Protocol.textWait, 1000);
         }
         break;
