@@ -628,10 +628,10 @@ public final class CharacterReader implements ConnectionListener
     case -126:
 	   {
         Game.log("SA7", 2);
-        byte s = packet.stream().readByte();
+        byte itemCount = packet.stream().readByte();
         GameFlags.needsRefresh = false;
         ItemDatabase.shared().reset();
-        for (byte i = 0; i < s; i++) {
+        for (byte i = 0; i < itemCount; i++) {
          ItemDatabase.shared().kind[i] = packet.stream().readByte();
          ItemDatabase.shared().names[i] = packet.stream().readUTF();
          ItemDatabase.shared().descriptions[i] = packet.stream().readUTF();
@@ -912,8 +912,8 @@ public final class CharacterReader implements ConnectionListener
 	   {
         Game.log("SYB14", 2);
         Game.menus.setTitle(Protocol.textDialogTitle, Protocol.textDialogHint);
-        String enter = packet.stream().readUTF();
-        Game.menus.show(enter, new MenuItem(Protocol.textOk, Game.instance, 8882, null), new MenuItem(Protocol.textCancel, Game.instance, 88816, null), 0, 1);
+        String text = packet.stream().readUTF();
+        Game.menus.show(text, new MenuItem(Protocol.textOk, Game.instance, 8882, null), new MenuItem(Protocol.textCancel, Game.instance, 88816, null), 0, 1);
         break;
 	   }
     case -98:
@@ -927,8 +927,8 @@ public final class CharacterReader implements ConnectionListener
 	   {
         Game.loadingMap = false;
         Game.hideLoading();
-        Integer map_id = new Integer(packet.stream().readInt());
-        Game.popups.show(Protocol.textMapNotice, new MenuItem(Protocol.textContinue, Game.instance, 88829, map_id), 0);
+        Integer mapId = new Integer(packet.stream().readInt());
+        Game.popups.show(Protocol.textMapNotice, new MenuItem(Protocol.textContinue, Game.instance, 88829, mapId), 0);
         break;
 	   }
     case -96:
