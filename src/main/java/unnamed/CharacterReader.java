@@ -848,7 +848,6 @@ public final class CharacterReader implements ConnectionListener
           ((ListEntry) GameState.entries.elementAt(i)).amount = packet.stream().readInt();
          }
         } catch (Exception ex) {}
-        GameState.screen();
         GameState.refreshEntries();
         break;
 	   }
@@ -919,7 +918,6 @@ public final class CharacterReader implements ConnectionListener
     case -98:
 	   {
         Game.log("SYB123", 2);
-        Player.myChar();
         Player.clearAll();
         break;
 	   }
