@@ -698,11 +698,8 @@ public final class CharacterReader implements ConnectionListener
          } catch (Exception ex) { GameState.clientItemVersion = -1; Connection.getInstance().requestItemUpdate(); }
         }
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
-         GameState.screen();
          GameState.initData();
-         GameState.screen();
          GameState.initMaps();
-         GameState.screen();
          GameState.initSkills();
          Connection.getInstance().resourcesReady();
         }
@@ -719,11 +716,8 @@ public final class CharacterReader implements ConnectionListener
         RecordStorage.store("data", data);
         RecordStorage.store("dataVersion", new byte[] {GameState.clientDataVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
-         GameState.screen();
          GameState.initData();
-         GameState.screen();
          GameState.initMaps();
-         GameState.screen();
          GameState.initSkills();
          Connection.getInstance().resourcesReady();
         }
@@ -740,11 +734,8 @@ public final class CharacterReader implements ConnectionListener
         RecordStorage.store("map", data);
         RecordStorage.store("mapVersion", new byte[] {GameState.clientMapVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
-         GameState.screen();
          GameState.initData();
-         GameState.screen();
          GameState.initMaps();
-         GameState.screen();
          GameState.initSkills();
          Connection.getInstance().resourcesReady();
         }
@@ -761,11 +752,8 @@ public final class CharacterReader implements ConnectionListener
         RecordStorage.store("skill", data);
         RecordStorage.store("skillVersion", new byte[] {GameState.clientSkillVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
-         GameState.screen();
          GameState.initData();
-         GameState.screen();
          GameState.initMaps();
-         GameState.screen();
          GameState.initSkills();
          Connection.getInstance().resourcesReady();
         }
@@ -782,11 +770,8 @@ public final class CharacterReader implements ConnectionListener
         RecordStorage.store("item", data);
         RecordStorage.store("itemVersion", new byte[] {GameState.clientItemVersion});
         if (GameState.serverDataVersion == GameState.clientDataVersion && GameState.serverMapVersion == GameState.clientMapVersion && GameState.serverSkillVersion == GameState.clientSkillVersion && GameState.serverItemVersion == GameState.clientItemVersion) {
-         GameState.screen();
          GameState.initData();
-         GameState.screen();
          GameState.initMaps();
-         GameState.screen();
          GameState.initSkills();
          Connection.getInstance().resourcesReady();
         }
