@@ -1994,29 +1994,29 @@ public final class CharacterReader implements ConnectionListener
      * Reads fields in the fixed order they arrive; any exception returns false, leaving fields
      * already assigned in place.
      */
-    private static final boolean readCharacter(final Player player, final Packet message) {
+    private static final boolean readCharacter(final Player player, final Packet packet) {
         try {
-            player.clanName = message.stream().readUTF();
+            player.clanName = packet.stream().readUTF();
             if (!player.clanName.equals("")) {
                 // The clanRole byte is only present after a non-empty clanName, so reading it
                 // unconditionally would shift every later field.
-                player.clanRole = message.stream().readByte();
+                player.clanRole = packet.stream().readByte();
             }
-            player.hidden = message.stream().readBoolean();
-            player.gender = message.stream().readByte();
+            player.hidden = packet.stream().readBoolean();
+            player.gender = packet.stream().readByte();
             // The received byte indexes skillGroups directly; an out-of-range value throws and the
             // method returns false.
-            player.charClass = GameState.skillGroups[message.stream().readByte()];
-            player.rank = message.stream().readByte();
-            player.headId = message.stream().readShort();
-            player.name = message.stream().readUTF();
-            player.hp = message.stream().readUnsignedShort();
-            player.maxHp = message.stream().readUnsignedShort();
-            player.stance = message.stream().readByte();
-            player.weaponId = message.stream().readShort();
-            player.bodyId = message.stream().readShort();
-            player.legId = message.stream().readShort();
-            final byte byte1 = message.stream().readByte();
+            player.charClass = GameState.skillGroups[packet.stream().readByte()];
+            player.rank = packet.stream().readByte();
+            player.headId = packet.stream().readShort();
+            player.name = packet.stream().readUTF();
+            player.hp = packet.stream().readUnsignedShort();
+            player.maxHp = packet.stream().readUnsignedShort();
+            player.stance = packet.stream().readByte();
+            player.weaponId = packet.stream().readShort();
+            player.bodyId = packet.stream().readShort();
+            player.legId = packet.stream().readShort();
+            final byte iconId = packet.stream().readByte();
             // -1 means the part is not sent and the default one is used
             if (player.weaponId == -1) {
                 player.resetWeapon();
@@ -2027,28 +2027,28 @@ public final class CharacterReader implements ConnectionListener
             if (player.legId == -1) {
                 player.resetLeg();
             }
-            if (byte1 == -1) {
+            if (iconId == -1) {
                 player.pet = null;
             }
             else {
                 // Uses the position from before the new coordinates below are read, so moving this
                 // block after them changes where the pet appears.
-                final short n = (short)player.x;
-                final short n2 = (short)(player.y - 40);
-                player.pet = new CharTable((byte)(-1), false, false, false, false, false, byte1, 1, 0, (byte)0, 0, n, n2, (byte)4, (byte)0);
+                final short x = (short)player.x;
+                final short y = (short)(player.y - 40);
+                player.pet = new CharTable((byte)(-1), false, false, false, false, false, iconId, 1, 0, (byte)0, 0, x, y, (byte)4, (byte)0);
                 player.pet.state = 5;
             }
-            player.x = message.stream().readShort();
-            player.y = message.stream().readShort();
-            player.targetX = message.stream().readShort();
-            player.targetY = message.stream().readShort();
+            player.x = packet.stream().readShort();
+            player.y = packet.stream().readShort();
+            player.targetX = packet.stream().readShort();
+            player.targetY = packet.stream().readShort();
             // A count of zero or below reads no effects. Java evaluates the constructor arguments
             // left to right, which matches the wire order.
-            for (byte byte2 = message.stream().readByte(), b2 = 0; b2 < byte2; ++b2) {
-                final SpriteTable spriteTable = new SpriteTable(message.stream().readByte(), message.stream().readInt(), message.stream().readInt(), message.stream().readShort());
-                player.effects.addElement(spriteTable);
+            for (byte effectCount = packet.stream().readByte(), i = 0; i < effectCount; ++i) {
+                final SpriteTable effect = new SpriteTable(packet.stream().readByte(), packet.stream().readInt(), packet.stream().readInt(), packet.stream().readShort());
+                player.effects.addElement(effect);
                 // Effect types 11 and 12 set hidden even when the flag read above was false.
-                if (spriteTable.template.type == 12 || spriteTable.template.type == 11) {
+                if (effect.template.type == 12 || effect.template.type == 11) {
                     player.hidden = true;
                 }
             }
@@ -2062,19 +2062,18 @@ public final class CharacterReader implements ConnectionListener
             }
             if (player.id == -Player.myChar().id) {
                 for (int i = 0; i < GameState.mapNpcs.size(); ++i) {
-                    final MapTable mapTable = (MapTable) GameState.mapNpcs.elementAt(i);
+                    final MapTable npc = (MapTable) GameState.mapNpcs.elementAt(i);
                     // Only the first npc whose data name matches is closed.
-                    if (mapTable.data.name.equals(player.name)) {
-                        mapTable.close();
+                    if (npc.data.name.equals(player.name)) {
+                        npc.close();
                         break;
                     }
                 }
             }
-            final Player player4 = player;
             for (int j = 0; j < GameState.members.size(); ++j) {
                 final ClanMember clanMember = (ClanMember) GameState.members.elementAt(j);
-                if (clanMember.playerId == player4.id) {
-                    clanMember.player = player4;
+                if (clanMember.playerId == player.id) {
+                    clanMember.player = player;
                     break;
                 }
             }
