@@ -1105,12 +1105,9 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().itemList.addElement(item);
                         if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
                                 && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                            byte slot = item.info.id;
-                            Player.myChar();
-                            if (slot == 0) {
-                                Connection connection = Connection.getInstance();
-                                Player.myChar();
-                                connection.select(0);
+                            byte skillId = item.info.id;
+                            if (skillId == 0) {
+                                Connection.getInstance().select(0);
                             }
                             Player.myChar().usableItems.addElement(item);
                         }
@@ -1217,12 +1214,9 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().itemList.addElement(item);
                         if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
                                 && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                            byte slot = item.info.id;
-                            Player.myChar();
-                            if (slot == 0) {
-                                Connection connection = Connection.getInstance();
-                                Player.myChar();
-                                connection.select(0);
+                            byte skillId = item.info.id;
+                            if (skillId == 0) {
+                                Connection.getInstance().select(0);
                             }
                             Player.myChar().usableItems.addElement(item);
                         }
@@ -1415,12 +1409,9 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().itemList.addElement(item);
                     if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
                             && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                        byte slot = item.info.id;
-                        Player.myChar();
-                        if (slot == 0) {
-                            Connection connection = Connection.getInstance();
-                            Player.myChar();
-                            connection.select(0);
+                        byte skillId = item.info.id;
+                        if (skillId == 0) {
+                            Connection.getInstance().select(0);
                         }
                         Player.myChar().usableItems.addElement(item);
                     }
