@@ -1112,9 +1112,7 @@ public final class CharacterReader implements ConnectionListener
                             Player.myChar().usableItems.addElement(item);
                         }
                     }
-                    GameState.screen();
                     GameState.refreshItems();
-                    GameState.screen();
                     GameState.refreshHud();
                     Player.myChar().points = packet.stream().readInt();
                     Player.myChar().gold = packet.stream().readInt();
@@ -1221,13 +1219,11 @@ public final class CharacterReader implements ConnectionListener
                             Player.myChar().usableItems.addElement(item);
                         }
                     }
-                    GameState.screen();
                     GameState.refreshItems();
                     if (GameState.menuOpen) {
                         GameState.menuIndex = -1;
-                        GameScreen screen = GameState.screen();
                         GameState.screen().detailView = null;
-                        screen.detailText = null;
+                        GameState.screen().detailText = null;
                         GameState.screen().rebuildMenu();
                     }
                     break;
@@ -1415,12 +1411,10 @@ public final class CharacterReader implements ConnectionListener
                         }
                         Player.myChar().usableItems.addElement(item);
                     }
-                    GameState.screen();
                     GameState.refreshItems();
                     GameState.screen().showItem(item);
-                    GameScreen screen = GameState.screen();
                     GameState.screen().detailView = null;
-                    screen.detailText = null;
+                    GameState.screen().detailText = null;
                     GameState.screen().rebuildMenu();
                     Notifier.print(new StringBuffer(String.valueOf(Protocol.msgLearned)).append(" ")
                             .append(item.info.name).toString());
@@ -1743,7 +1737,6 @@ public final class CharacterReader implements ConnectionListener
                         for (int i = 0; i < GameState.savedClans.size(); i++) {
                             GameState.clans.addElement(GameState.savedClans.elementAt(i));
                         }
-                        GameState.screen();
                         GameState.screen().setTab(0);
                     }
                     break;
@@ -1758,7 +1751,6 @@ public final class CharacterReader implements ConnectionListener
                                     packet.stream().readByte()));
                         }
                     } catch (Exception endOfList) {
-                        GameState.screen();
                         GameState.screen().setTab(1);
                     }
                     break;
@@ -1777,7 +1769,6 @@ public final class CharacterReader implements ConnectionListener
                         }
                     }
                     if (GameState.listOpen) {
-                        GameState.screen();
                         GameState.screen().setTab(0);
                         GameState.menuIndex = 0;
                         GameState.listView.reset();
@@ -1795,7 +1786,6 @@ public final class CharacterReader implements ConnectionListener
                             break;
                         }
                     }
-                    GameState.screen();
                     GameState.screen().setTab(1);
                     break;
                 }
