@@ -1098,18 +1098,18 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().usableItems.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
-                        InventoryItem item = ItemFactory.create(packet.stream().readShort());
+                        InventoryItem skill = ItemFactory.create(packet.stream().readShort());
                         if (Player.myChar().selectedItem == null) {
-                            Player.myChar().selectedItem = item;
+                            Player.myChar().selectedItem = skill;
                         }
-                        Player.myChar().itemList.addElement(item);
-                        if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
-                                && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                            byte skillId = item.info.id;
+                        Player.myChar().itemList.addElement(skill);
+                        if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
+                                && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
+                            byte skillId = skill.info.id;
                             if (skillId == 0) {
                                 Connection.getInstance().select(0);
                             }
-                            Player.myChar().usableItems.addElement(item);
+                            Player.myChar().usableItems.addElement(skill);
                         }
                     }
                     GameState.refreshItems();
@@ -1203,20 +1203,20 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().usableItems.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
-                        InventoryItem item = ItemFactory.create(packet.stream().readShort());
+                        InventoryItem skill = ItemFactory.create(packet.stream().readShort());
                         if (Player.myChar().selectedItem == null) {
-                            Player.myChar().selectedItem = item;
-                        } else if (item.info.equals(Player.myChar().selectedItem.info)) {
-                            Player.myChar().selectedItem = item;
+                            Player.myChar().selectedItem = skill;
+                        } else if (skill.info.equals(Player.myChar().selectedItem.info)) {
+                            Player.myChar().selectedItem = skill;
                         }
-                        Player.myChar().itemList.addElement(item);
-                        if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
-                                && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                            byte skillId = item.info.id;
+                        Player.myChar().itemList.addElement(skill);
+                        if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
+                                && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
+                            byte skillId = skill.info.id;
                             if (skillId == 0) {
                                 Connection.getInstance().select(0);
                             }
-                            Player.myChar().usableItems.addElement(item);
+                            Player.myChar().usableItems.addElement(skill);
                         }
                     }
                     GameState.refreshItems();
@@ -1401,23 +1401,23 @@ public final class CharacterReader implements ConnectionListener
                 case -102: {
                     Game.log("SA20", 2);
                     Player.myChar().bag[packet.stream().readByte()] = null;
-                    InventoryItem item = ItemFactory.create(packet.stream().readShort());
-                    Player.myChar().itemList.addElement(item);
-                    if ((item.info.kind == 1 || item.info.kind == 4 || item.info.kind == 2 || item.info.kind == 3)
-                            && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                        byte skillId = item.info.id;
+                    InventoryItem skill = ItemFactory.create(packet.stream().readShort());
+                    Player.myChar().itemList.addElement(skill);
+                    if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
+                            && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
+                        byte skillId = skill.info.id;
                         if (skillId == 0) {
                             Connection.getInstance().select(0);
                         }
-                        Player.myChar().usableItems.addElement(item);
+                        Player.myChar().usableItems.addElement(skill);
                     }
                     GameState.refreshItems();
-                    GameState.screen().showItem(item);
+                    GameState.screen().showItem(skill);
                     GameState.screen().detailView = null;
                     GameState.screen().detailText = null;
                     GameState.screen().rebuildMenu();
                     Notifier.print(new StringBuffer(String.valueOf(Protocol.msgLearned)).append(" ")
-                            .append(item.info.name).toString());
+                            .append(skill.info.name).toString());
                     break;
                 }
                 case -101: {
