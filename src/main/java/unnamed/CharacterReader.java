@@ -1833,8 +1833,8 @@ public final class CharacterReader implements ConnectionListener
                 }
                 case -73: {
                     Game.log("SY4", 2);
-                    CharTable landmark = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
-                    Effects.spawn(67, landmark.x, landmark.y, 1);
+                    CharTable mob = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
+                    Effects.spawn(67, mob.x, mob.y, 1);
                     break;
                 }
                 case -72: {
@@ -1854,12 +1854,12 @@ public final class CharacterReader implements ConnectionListener
                 }
                 case -69: {
                     Game.log("SY42222EE", 2);
-                    byte iconId = packet.stream().readByte();
-                    if (iconId > 0) {
+                    byte petInfoIndex = packet.stream().readByte();
+                    if (petInfoIndex > 0) {
                         short x = (short) Player.myChar().x;
                         short y = (short) (Player.myChar().y - 40);
                         Player.myChar().pet = new CharTable((byte) -1, false, false, false, false, false,
-                                iconId, 1, 0, (byte) 0, 0, x, y, (byte) 4, (byte) 0);
+                                petInfoIndex, 1, 0, (byte) 0, 0, x, y, (byte) 4, (byte) 0);
                         Player.myChar().pet.state = 5;
                     } else {
                         Player.myChar().pet = null;
@@ -1870,11 +1870,11 @@ public final class CharacterReader implements ConnectionListener
                     Game.log("SY42222E", 2);
                     Player player = GameState.findPlayer(packet.stream().readInt());
                     if (player != null) {
-                        byte iconId = packet.stream().readByte();
-                        if (iconId > 0) {
+                        byte petInfoIndex = packet.stream().readByte();
+                        if (petInfoIndex > 0) {
                             short x = (short) player.x;
                             short y = (short) (player.y - 40);
-                            player.pet = new CharTable((byte) -1, false, false, false, false, false, iconId,
+                            player.pet = new CharTable((byte) -1, false, false, false, false, false, petInfoIndex,
                                     1, 0, (byte) 0, 0, x, y, (byte) 4, (byte) 0);
                             player.pet.state = 5;
                         } else {
@@ -1997,7 +1997,7 @@ public final class CharacterReader implements ConnectionListener
             player.weaponId = packet.stream().readShort();
             player.bodyId = packet.stream().readShort();
             player.legId = packet.stream().readShort();
-            final byte iconId = packet.stream().readByte();
+            final byte petInfoIndex = packet.stream().readByte();
             // -1 means the part is not sent and the default one is used
             if (player.weaponId == -1) {
                 player.resetWeapon();
@@ -2008,7 +2008,7 @@ public final class CharacterReader implements ConnectionListener
             if (player.legId == -1) {
                 player.resetLeg();
             }
-            if (iconId == -1) {
+            if (petInfoIndex == -1) {
                 player.pet = null;
             }
             else {
@@ -2016,7 +2016,7 @@ public final class CharacterReader implements ConnectionListener
                 // block after them changes where the pet appears.
                 final short x = (short)player.x;
                 final short y = (short)(player.y - 40);
-                player.pet = new CharTable((byte)(-1), false, false, false, false, false, iconId, 1, 0, (byte)0, 0, x, y, (byte)4, (byte)0);
+                player.pet = new CharTable((byte)(-1), false, false, false, false, false, petInfoIndex, 1, 0, (byte)0, 0, x, y, (byte)4, (byte)0);
                 player.pet.state = 5;
             }
             player.x = packet.stream().readShort();
