@@ -2087,35 +2087,35 @@ public final class CharacterReader implements ConnectionListener
             done: {
                 switch (packet.opcode) {
                     case -21: {
-                        String msg = packet.stream().readUTF();
-                        String ms1 = packet.stream().readUTF();
+                        String sender = packet.stream().readUTF();
+                        String text = packet.stream().readUTF();
 
-                        ChatPanel.chat().addLine(Protocol.systemChannel[0], msg, ms1);
+                        ChatPanel.chat().addLine(Protocol.systemChannel[0], sender, text);
                         // The chat line is always added, while the banner text "first: second"
                         // appears only while system messages are not hidden.
                         if (!ChatPanel.hideSystem) {
-                            Banner.print(new StringBuffer(String.valueOf(msg)).append(": ").append(ms1).toString(), 80, Colors.system);
+                            Banner.print(new StringBuffer(String.valueOf(sender)).append(": ").append(text).toString(), 80, Colors.system);
                         }
                         break;
                     }
 
                     case -23: {
                         Game.log("SA91", 2);
-                        int tid = packet.stream().readInt();
-                        String s = packet.stream().readUTF();
+                        int id = packet.stream().readInt();
+                        String text = packet.stream().readUTF();
                         Player other;
                         // Our own id is matched before the player list is searched. An unknown
                         // speaker drops the packet through break done.
-                        if (Player.myChar().id == tid) {
+                        if (Player.myChar().id == id) {
                             other = Player.myChar();
                         } else {
-                            other = GameState.findPlayer(tid);
+                            other = GameState.findPlayer(id);
                         }
                         if (other == null) {
                             break done;
                         }
-                        Dialogs.speak(s, 100, other);
-                        ChatPanel.chat().addLine(Protocol.sayChannel[0], other.name, s);
+                        Dialogs.speak(text, 100, other);
+                        ChatPanel.chat().addLine(Protocol.sayChannel[0], other.name, text);
                         break;
                     }
 
@@ -2143,25 +2143,24 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case -20: {
-                        String msg = packet.stream().readUTF();
-                        String ms1 = packet.stream().readUTF();
+                        String sender = packet.stream().readUTF();
+                        String text = packet.stream().readUTF();
 
-                        ChatPanel.chat().addLine(Protocol.partyChannel[0], msg, ms1);
+                        ChatPanel.chat().addLine(Protocol.partyChannel[0], sender, text);
                         // With debug mode on and a kind 1 conversation selected, focusNext is left
                         // unchanged.
                         if (GameState.debugMode && ChatPanel.chat().selected().kind == 1) {
                             break;
                         }
-                        ChatPanel.chat();
                         ChatPanel.focusNext = true;
                         break;
                     }
 
                     case -19: {
-                        String msg = packet.stream().readUTF();
-                        String ms1 = packet.stream().readUTF();
+                        String sender = packet.stream().readUTF();
+                        String text = packet.stream().readUTF();
 
-                        ChatPanel.chat().addLine(Protocol.guildChannel[0], msg, ms1);
+                        ChatPanel.chat().addLine(Protocol.guildChannel[0], sender, text);
                         // With debug mode on and a kind 4 conversation selected, focusPrev is left
                         // unchanged.
                         if (GameState.debugMode && ChatPanel.chat().selected().kind == 4) {
