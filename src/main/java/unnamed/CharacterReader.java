@@ -2211,7 +2211,7 @@ public final class CharacterReader implements ConnectionListener
                     case 9: {
                         Game.log("SA39", 2);
                         // The unsigned byte indexes the bag, 0 to 255.
-                        ItemSlot slotXY = Player.myChar().bag[packet.stream().readUnsignedByte()];
+                        ItemSlot item = Player.myChar().bag[packet.stream().readUnsignedByte()];
                         short cnt;
                         // The count is optional and defaults to 1 when absent. It is added to the
                         // existing stack, not set.
@@ -2220,11 +2220,11 @@ public final class CharacterReader implements ConnectionListener
                         } catch (Exception e) {
                             cnt = 1;
                         }
-                        slotXY.count += cnt;
-                        if (slotXY.template.category == 16) {
+                        item.count += cnt;
+                        if (item.template.category == 16) {
                             GameState.hpPotionCount += cnt;
                         }
-                        if (slotXY.template.category == 17) {
+                        if (item.template.category == 17) {
                             GameState.mpPotionCount += cnt;
                         }
                         Game.refresh();
@@ -2235,12 +2235,12 @@ public final class CharacterReader implements ConnectionListener
                             // The first name goes in without a separator, and later ones are
                             // prefixed with ", ". For example, "A" followed by "B" gives "A, B".
                             if (GameState.screen().itemNames.equals("")) {
-                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(slotXY.template.name).toString();
+                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(item.template.name).toString();
                             } else {
-                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(", ").append(slotXY.template.name).toString();
+                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(", ").append(item.template.name).toString();
                             }
-                        } else if (slotXY.template.category != 20) {
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(slotXY.template.name).toString());
+                        } else if (item.template.category != 20) {
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(item.template.name).toString());
                         }
                         break;
                     }
@@ -2253,32 +2253,32 @@ public final class CharacterReader implements ConnectionListener
 
                     case 18: {
                         Game.log("SYA9", 2);
-                        byte slot8 = packet.stream().readByte();
-                        short cnt8 = 1;
+                        byte slot = packet.stream().readByte();
+                        short cnt = 1;
                         // The count is optional and stays 1 when the stream ends here.
                         try {
-                            cnt8 = packet.stream().readShort();
+                            cnt = packet.stream().readShort();
                         } catch (Exception e) {
                         }
                         // The category checks read the slot before it can be cleared below, so
                         // they must stay ahead of that step.
-                        if (Player.myChar().bag[slot8].template.category == 24) {
+                        if (Player.myChar().bag[slot].template.category == 24) {
                             ChatPanel.clear();
                         }
                         // The potion tallies move by one per packet here, regardless of cnt.
-                        if (Player.myChar().bag[slot8].template.category == 16) {
+                        if (Player.myChar().bag[slot].template.category == 16) {
                             GameState.hpPotionCount--;
                         }
-                        if (Player.myChar().bag[slot8].template.category == 17) {
+                        if (Player.myChar().bag[slot].template.category == 17) {
                             GameState.mpPotionCount--;
                         }
                         // A larger stack shrinks by cnt, and an equal or smaller one empties the
                         // slot. For example, count 5 with cnt 2 leaves 3, while count 2 with cnt 2
                         // clears the slot.
-                        if (Player.myChar().bag[slot8].count > cnt8) {
-                            Player.myChar().bag[slot8].count -= cnt8;
+                        if (Player.myChar().bag[slot].count > cnt) {
+                            Player.myChar().bag[slot].count -= cnt;
                         } else {
-                            Player.myChar().bag[slot8] = null;
+                            Player.myChar().bag[slot] = null;
                         }
                         if (GameState.showTotals) {
                             GameState.screen().dragItem = GameState.screen().dragSource = null;
@@ -2289,39 +2289,39 @@ public final class CharacterReader implements ConnectionListener
 
                     case 8: {
                         Game.log("SA37", 2);
-                        byte slot7 = packet.stream().readByte();
+                        byte slot = packet.stream().readByte();
                         // Any existing slot at this index is replaced, not merged. The fields
                         // follow in order: type short, bound flag, grade byte only when hasGrade,
                         // sealed flag, then an optional count that defaults to 1.
-                        Player.myChar().bag[slot7] = new ItemSlot();
-                        Player.myChar().bag[slot7].location = 3;
-                        Player.myChar().bag[slot7].index = slot7;
-                        Player.myChar().bag[slot7].template = ItemCatalog.typeOf(packet.stream().readShort());
-                        Player.myChar().bag[slot7].bound = packet.stream().readBoolean();
-                        if (Player.myChar().bag[slot7].hasGrade()) {
-                            Player.myChar().bag[slot7].grade = packet.stream().readByte();
+                        Player.myChar().bag[slot] = new ItemSlot();
+                        Player.myChar().bag[slot].location = 3;
+                        Player.myChar().bag[slot].index = slot;
+                        Player.myChar().bag[slot].template = ItemCatalog.typeOf(packet.stream().readShort());
+                        Player.myChar().bag[slot].bound = packet.stream().readBoolean();
+                        if (Player.myChar().bag[slot].hasGrade()) {
+                            Player.myChar().bag[slot].grade = packet.stream().readByte();
                         }
-                        Player.myChar().bag[slot7].sealed = packet.stream().readBoolean();
+                        Player.myChar().bag[slot].sealed = packet.stream().readBoolean();
                         try {
-                            Player.myChar().bag[slot7].count = packet.stream().readShort();
+                            Player.myChar().bag[slot].count = packet.stream().readShort();
                         } catch (Exception e) {
-                            Player.myChar().bag[slot7].count = 1;
+                            Player.myChar().bag[slot].count = 1;
                         }
                         // Tallies grow by the new slot's whole count.
-                        if (Player.myChar().bag[slot7].template.category == 16) {
-                            GameState.hpPotionCount += Player.myChar().bag[slot7].count;
+                        if (Player.myChar().bag[slot].template.category == 16) {
+                            GameState.hpPotionCount += Player.myChar().bag[slot].count;
                         }
-                        if (Player.myChar().bag[slot7].template.category == 17) {
-                            GameState.mpPotionCount += Player.myChar().bag[slot7].count;
+                        if (Player.myChar().bag[slot].template.category == 17) {
+                            GameState.mpPotionCount += Player.myChar().bag[slot].count;
                         }
                         if (GameState.chatMode) {
                             if (GameState.screen().itemNames.equals("")) {
-                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(Player.myChar().bag[slot7].template.name).toString();
+                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(Player.myChar().bag[slot].template.name).toString();
                             } else {
-                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(", ").append(Player.myChar().bag[slot7].template.name).toString();
+                                GameState.screen().itemNames = new StringBuffer(String.valueOf(GameState.screen().itemNames)).append(", ").append(Player.myChar().bag[slot].template.name).toString();
                             }
-                        } else if (Player.myChar().bag[slot7].template.category != 20) {
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(Player.myChar().bag[slot7].template.name).toString());
+                        } else if (Player.myChar().bag[slot].template.category != 20) {
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(Player.myChar().bag[slot].template.name).toString());
                         }
                         break;
                     }
@@ -2566,9 +2566,9 @@ public final class CharacterReader implements ConnectionListener
 
                     case 7: {
                         Game.log("SA633355", 2);
-                        byte slot6 = packet.stream().readByte();
+                        byte slot = packet.stream().readByte();
                         // The count is replaced, not added.
-                        Player.myChar().bag[slot6].count = packet.stream().readShort();
+                        Player.myChar().bag[slot].count = packet.stream().readShort();
                         break;
                     }
 
@@ -2937,8 +2937,6 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().readBase(packet);
                         Player.myChar().bindX = packet.stream().readShort();
                         Player.myChar().bindY = packet.stream().readShort();
-                        GameState.screen().dragItem = GameState.screen().dragSource = null;
-                        GameState.screen().refreshPanels();
                         GameState.screen().dragItem = GameState.screen().dragSource = null;
                         GameState.screen().refreshPanels();
                         break;
