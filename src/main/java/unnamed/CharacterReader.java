@@ -2400,12 +2400,12 @@ public final class CharacterReader implements ConnectionListener
                         GameState.members.removeAllElements();
                         // This single flag is read once and applied to every member in this
                         // packet.
-                        boolean on = packet.stream().readBoolean();
+                        boolean ready = packet.stream().readBoolean();
                         try {
                             // At most six members are read. A shorter stream ends the loop
                             // quietly, and the refresh below still runs with whatever was read.
                             for (int x = 0; x < 6; x++) {
-                                GameState.members.addElement(new ClanMember(packet.stream().readInt(), packet.stream().readByte(), packet.stream().readUTF(), on));
+                                GameState.members.addElement(new ClanMember(packet.stream().readInt(), packet.stream().readByte(), packet.stream().readUTF(), ready));
                             }
                         } catch (Exception e) {
                         }
@@ -2421,21 +2421,21 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case 34: {
-                        Vector vt = new Vector();
+                        Vector items = new Vector();
                         String info = packet.stream().readUTF();
                         // An empty info string adds no message.
                         if (!info.equals("")) {
                             GameState.screen().showMessage(null, info, true);
                         }
-                        // Each of the cn entries is a label string followed by a short that rides
+                        // Each of the count entries is a label string followed by a short that rides
                         // along as the item's payload.
-                        byte cn = packet.stream().readByte();
-                        for (int x = 0; x < cn; x++) {
-                            String s8 = packet.stream().readUTF();
-                            Short sz = new Short(packet.stream().readShort());
-                            vt.addElement(new MenuItem(s8, Game.instance, 88819, sz));
+                        byte count = packet.stream().readByte();
+                        for (int x = 0; x < count; x++) {
+                            String label = packet.stream().readUTF();
+                            Short payload = new Short(packet.stream().readShort());
+                            items.addElement(new MenuItem(label, Game.instance, 88819, payload));
                         }
-                        Game.clans.setItems(vt);
+                        Game.clans.setItems(items);
                         break;
                     }
 
@@ -2443,23 +2443,23 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SXX3", 2);
                         // Rank 0 appends the clan. Rank 1 removes the first same-named entry and
                         // reinserts it at the front with rank 3. Other ranks change no list.
-                        Clan c = new Clan(packet.stream().readUTF(), packet.stream().readByte());
-                        GameState.screen().setTabFor(c.name);
-                        if (c.rank == 0) {
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.memberPrefix)).append(" ").append(c.name).append(" ").append(Protocol.memberSuffix).toString());
-                            GameState.clans.addElement(c);
-                        } else if (c.rank == 1) {
-                            for (int i8 = 0; i8 < GameState.clans.size(); i8++) {
-                                if (!((Clan) GameState.clans.elementAt(i8)).name.equals(c.name)) {
+                        Clan clan = new Clan(packet.stream().readUTF(), packet.stream().readByte());
+                        GameState.screen().setTabFor(clan.name);
+                        if (clan.rank == 0) {
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.memberPrefix)).append(" ").append(clan.name).append(" ").append(Protocol.memberSuffix).toString());
+                            GameState.clans.addElement(clan);
+                        } else if (clan.rank == 1) {
+                            for (int i = 0; i < GameState.clans.size(); i++) {
+                                if (!((Clan) GameState.clans.elementAt(i)).name.equals(clan.name)) {
                                     continue;
                                 }
-                                GameState.clans.removeElementAt(i8);
+                                GameState.clans.removeElementAt(i);
                                 break;
                             }
                             System.out.println("aaaaa");
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.leaderPrefix)).append(" ").append(c.name).append(" ").append(Protocol.leaderSuffix).toString());
-                            c.rank = 3;
-                            GameState.clans.insertElementAt(c, 0);
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.leaderPrefix)).append(" ").append(clan.name).append(" ").append(Protocol.leaderSuffix).toString());
+                            clan.rank = 3;
+                            GameState.clans.insertElementAt(clan, 0);
                         }
                         // Tabs and the clan panel refresh only while the clan view is shown.
                         if (!GameState.clanView) {
@@ -2473,19 +2473,19 @@ public final class CharacterReader implements ConnectionListener
 
                     case 59: {
                         Game.log("SA48888", 2);
-                        String s11 = packet.stream().readUTF();
-                        Clan c = new Clan(s11, (byte) 4);
+                        String name = packet.stream().readUTF();
+                        Clan clan = new Clan(name, (byte) 4);
                         // The clan always joins GameState.savedClans, but joins clans only in
                         // clan view and only when no entry has the same name.
-                        GameState.savedClans.addElement(c);
-                        Notifier.print(new StringBuffer(String.valueOf(s11)).append(" ").append(Protocol.joinedText).toString(), 20, Colors.info);
+                        GameState.savedClans.addElement(clan);
+                        Notifier.print(new StringBuffer(String.valueOf(name)).append(" ").append(Protocol.joinedText).toString(), 20, Colors.info);
                         if (!GameState.clanView) {
                             break;
                         }
                         boolean exists = false;
-                        for (int i5 = 0; i5 < GameState.clans.size(); i5++) {
-                            Clan last = (Clan) GameState.clans.elementAt(i5);
-                            if (!last.name.equals(s11)) {
+                        for (int i = 0; i < GameState.clans.size(); i++) {
+                            Clan entry = (Clan) GameState.clans.elementAt(i);
+                            if (!entry.name.equals(name)) {
                                 continue;
                             }
                             exists = true;
@@ -2494,7 +2494,7 @@ public final class CharacterReader implements ConnectionListener
                         if (exists) {
                             break;
                         }
-                        GameState.clans.addElement(c);
+                        GameState.clans.addElement(clan);
                         GameState.screen().setTab(0);
                         GameState.clanTab = 0;
                         GameState.clanPanel.update();
