@@ -2512,20 +2512,20 @@ public final class CharacterReader implements ConnectionListener
 
                     case 21: {
                         Game.log("SA45", 2);
-                        byte cb = packet.stream().readByte();
+                        byte result = packet.stream().readByte();
                         // The field order here is coins, points, gold. Opcode 13 reads the same
                         // three fields as points, gold, coins.
                         Player.myChar().coins = packet.stream().readInt();
                         Player.myChar().points = packet.stream().readInt();
                         Player.myChar().gold = packet.stream().readInt();
                         // The grade byte is read only while a sale offer is open, so the packet's
-                        // layout depends on that client state. The flag byte cb was read first in
+                        // layout depends on that client state. The flag byte result was read first in
                         // either case.
                         if (GameState.saleOffer != null) {
                             GameState.saleOffer.grade = packet.stream().readByte();
                             GameState.saleOffer.bound = true;
                             GameState.saleOffer.expiry = 0L;
-                            if (cb == 1) {
+                            if (result == 1) {
                                 GameState.screenTab = GameState.texts[53];
                                 GameState.screenIdx = 0;
                             }
@@ -2540,10 +2540,10 @@ public final class CharacterReader implements ConnectionListener
                         GameState.screen().dragItem = GameState.screen().dragSource = null;
                         GameState.screen().openBag();
                         Game.refresh();
-                        // cb equal to 1 picks upgradeResults[0] with the info colour. Any other
+                        // result equal to 1 picks upgradeResults[0] with the info colour. Any other
                         // value picks upgradeResults[1] with the success colour. Both append the
                         // offer's grade.
-                        if (cb == 1) {
+                        if (result == 1) {
                             Notifier.print(new StringBuffer(String.valueOf(Protocol.upgradeResults[0])).append(GameState.saleOffer.grade).toString(), 20, Colors.info);
                             break;
                         } else {
@@ -2620,12 +2620,12 @@ public final class CharacterReader implements ConnectionListener
                         // is at or left of it, otherwise -1.
                         player.units = new CharTable[packet.stream().readByte()];
                         for (int u = 0; u < player.units.length; u++) {
-                            CharTable unit5 = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
-                            player.units[u] = unit5;
+                            CharTable unit = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
+                            player.units[u] = unit;
                             if (u != 0) {
                                 continue;
                             }
-                            if (player.x <= unit5.x) {
+                            if (player.x <= unit.x) {
                                 player.facing = 1;
                             } else {
                                 player.facing = -1;
@@ -2640,10 +2640,10 @@ public final class CharacterReader implements ConnectionListener
                         try {
                             // reads up to ten ids; the count read so far survives a short stream
                             for (x = 0; x < nearbyPlayers.length; x++) {
-                                int tag = packet.stream().readInt();
+                                int id = packet.stream().readInt();
                                 // An id equal to our own maps to the local player, because
                                 // findPlayer is not consulted for it.
-                                Player nearby = tag == Player.myChar().id ? Player.myChar() : GameState.findPlayer(tag);
+                                Player nearby = id == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id);
                                 nearbyPlayers[x] = nearby;
                                 if (x != 0) {
                                     continue;
@@ -2656,7 +2656,7 @@ public final class CharacterReader implements ConnectionListener
                                     player.facing = -1;
                                 }
                             }
-                        } catch (Exception tag) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA76v4", 2);
                         // x holds how many ids were read before the stream ended, or 10 when all
@@ -2695,10 +2695,10 @@ public final class CharacterReader implements ConnectionListener
                             Game.log("SA769991v3", 2);
                             for (x = 0; x < nearbyUnits.length; x++) {
                                 Game.log(new StringBuffer("SA769991v4-num").append(x).toString(), 2);
-                                CharTable unit4 = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
-                                nearbyUnits[x] = unit4;
+                                CharTable unit = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
+                                nearbyUnits[x] = unit;
                                 if (x == 0) {
-                                    if (player.x <= unit4.x) {
+                                    if (player.x <= unit.x) {
                                         player.facing = 1;
                                     } else {
                                         player.facing = -1;
@@ -2706,7 +2706,7 @@ public final class CharacterReader implements ConnectionListener
                                 }
                                 Game.log(new StringBuffer("SA769991v5-num").append(x).toString(), 2);
                             }
-                        } catch (Exception u) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA769992", 2);
                         // With no unit read, the player's previous units and target are kept. For
@@ -2735,13 +2735,13 @@ public final class CharacterReader implements ConnectionListener
                         }
                         // Same layout as the ally list of opcode 4, but without the unit list
                         // before it.
-                        Player[] teammates = new Player[10];
+                        Player[] nearbyPlayers = new Player[10];
                         int x = 0;
                         try {
-                            for (x = 0; x < teammates.length; x++) {
-                                int tag = packet.stream().readInt();
-                                Player nearby = tag == Player.myChar().id ? Player.myChar() : GameState.findPlayer(tag);
-                                teammates[x] = nearby;
+                            for (x = 0; x < nearbyPlayers.length; x++) {
+                                int id = packet.stream().readInt();
+                                Player nearby = id == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id);
+                                nearbyPlayers[x] = nearby;
                                 if (x != 0) {
                                     continue;
                                 }
@@ -2751,7 +2751,7 @@ public final class CharacterReader implements ConnectionListener
                                     player.facing = -1;
                                 }
                             }
-                        } catch (Exception u) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA7666x7", 2);
                         // Allies are trimmed to the number of ids read. The first becomes the
@@ -2759,7 +2759,7 @@ public final class CharacterReader implements ConnectionListener
                         if (x > 0) {
                             player.allies = new Player[x];
                             for (int idx = 0; idx < player.allies.length; idx++) {
-                                player.allies[idx] = teammates[idx];
+                                player.allies[idx] = nearbyPlayers[idx];
                             }
                             player.partner = player.allies[0];
                         }
@@ -2768,11 +2768,11 @@ public final class CharacterReader implements ConnectionListener
 
                     case 62: {
                         Game.log("SXX6", 2);
-                        int tid = packet.stream().readInt();
+                        int id = packet.stream().readInt();
                         // Our own id is handled first, with styles 7, 8 and 0. Any other player
                         // uses styles 4, 3 and 5. An unknown id drops the packet through break
                         // done.
-                        if (tid == Player.myChar().id) {
+                        if (id == Player.myChar().id) {
                             Player me = Player.myChar();
                             me.hp = packet.stream().readUnsignedShort();
                             short damage = packet.stream().readShort();
@@ -2801,7 +2801,7 @@ public final class CharacterReader implements ConnectionListener
                             GameState.floatText(new StringBuffer("-").append(total).toString(), me.x, me.y - me.height, 0, -2, 0);
                             break;
                         }
-                        Player other = GameState.findPlayer(tid);
+                        Player other = GameState.findPlayer(id);
                         if (other == null) {
                             break done;
                         }
@@ -2834,14 +2834,14 @@ public final class CharacterReader implements ConnectionListener
 
                     case 27: {
                         Game.log("SZ7", 2);
-                        CharTable unit4 = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
-                        int id4 = packet.stream().readInt();
-                        Player unitTarget = id4 == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id4);
+                        CharTable unit = (CharTable) GameState.chars.elementAt(packet.stream().readByte());
+                        int id = packet.stream().readInt();
+                        Player player = id == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id);
                         // The path is three shorts: 0, then the unit's x and y narrowed to short.
-                        unitTarget.path = new short[3];
-                        unitTarget.path[0] = 0;
-                        unitTarget.path[1] = (short) unit4.x;
-                        unitTarget.path[2] = (short) unit4.y;
+                        player.path = new short[3];
+                        player.path[0] = 0;
+                        player.path[1] = (short) unit.x;
+                        player.path[2] = (short) unit.y;
                         break;
                     }
 
@@ -2849,25 +2849,25 @@ public final class CharacterReader implements ConnectionListener
                         // Every entry's id, position and power are read before the lookup. An
                         // unknown id is skipped without losing alignment for the entries that
                         // follow.
-                        byte cx = packet.stream().readByte();
-                        for (int x = 0; x < cx; x++) {
-                            int pid = packet.stream().readInt();
+                        byte count = packet.stream().readByte();
+                        for (int x = 0; x < count; x++) {
+                            int id = packet.stream().readInt();
                             short px = packet.stream().readShort();
                             short py = packet.stream().readShort();
-                            int pow = packet.stream().readUnsignedShort();
-                            Player p = GameState.findPlayer(pid);
-                            if (p == null) {
+                            int power = packet.stream().readUnsignedShort();
+                            Player player = GameState.findPlayer(id);
+                            if (player == null) {
                                 continue;
                             }
-                            p.x = px;
-                            p.y = py;
+                            player.x = px;
+                            player.y = py;
                             // The one unsigned value sets both power and hp. For example, 480
                             // makes both fields 480.
-                            p.power = pow;
-                            p.hp = pow;
+                            player.power = power;
+                            player.hp = power;
                             // Marks when this player was last positioned. Opcode 1 sets the same
                             // field.
-                            p.lastUpdate = System.currentTimeMillis();
+                            player.lastUpdate = System.currentTimeMillis();
                         }
                         break;
                     }
@@ -2890,23 +2890,23 @@ public final class CharacterReader implements ConnectionListener
 
                     case 64: {
                         Game.log("SZ7", 2);
-                        int id5 = packet.stream().readInt();
-                        Player othX = id5 == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id5);
-                        othX.path = new short[3];
-                        othX.path[0] = 0;
+                        int id = packet.stream().readInt();
+                        Player player = id == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id);
+                        player.path = new short[3];
+                        player.path[0] = 0;
                         short px = packet.stream().readShort();
                         short py = packet.stream().readShort();
-                        othX.path[1] = px;
-                        othX.path[2] = py;
+                        player.path[1] = px;
+                        player.path[2] = py;
                         // The second id is optional. When present, that player is placed directly
                         // at the same point the first player's path leads to.
                         try {
-                            int id8 = packet.stream().readInt();
-                            Player myX = id8 == Player.myChar().id ? Player.myChar() : GameState.findPlayer(id8);
-                            myX.x = px;
-                            myX.y = py;
-                        } catch (Exception xxx) {
-                            xxx.printStackTrace();
+                            int secondId = packet.stream().readInt();
+                            Player second = secondId == Player.myChar().id ? Player.myChar() : GameState.findPlayer(secondId);
+                            second.x = px;
+                            second.y = py;
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         break;
                     }
@@ -2962,7 +2962,7 @@ public final class CharacterReader implements ConnectionListener
 
                     case 1: {
                         Game.log("SA80", 2);
-                        int tid = packet.stream().readInt();
+                        int id = packet.stream().readInt();
                         // Positions are read only when the id is found, so a miss leaves them
                         // unread.
                         for (int i = 0; i < GameState.players.size(); i++) {
@@ -2975,7 +2975,7 @@ public final class CharacterReader implements ConnectionListener
                             if (player == null) {
                                 break;
                             }
-                            if (player.id != tid) {
+                            if (player.id != id) {
                                 continue;
                             }
                             Game.log(new StringBuffer("SA8x2y").append(i).toString(), 2);
@@ -3016,9 +3016,9 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA6333e255", 2);
                         // The short here is a position in mapObjs, while opcode 76 looks objects
                         // up by id through findMapObject.
-                        MapObject object = (MapObject) GameState.mapObjs.elementAt(packet.stream().readShort());
-                        GameState.mapObjs.removeElement(object);
-                        Effects.spawn(60, object.x, object.y, 1);
+                        MapObject obj = (MapObject) GameState.mapObjs.elementAt(packet.stream().readShort());
+                        GameState.mapObjs.removeElement(obj);
+                        Effects.spawn(60, obj.x, obj.y, 1);
                         break;
                     }
 
@@ -3027,7 +3027,7 @@ public final class CharacterReader implements ConnectionListener
                         CharTable unit = null;
                         try {
                             unit = (CharTable) GameState.chars.elementAt(packet.stream().readUnsignedByte());
-                        } catch (Exception pt) {
+                        } catch (Exception e) {
                         }
                         // Same guard as opcode -4: a missing unit or one already in state 0
                         // ignores the packet.
@@ -3036,11 +3036,11 @@ public final class CharacterReader implements ConnectionListener
                         }
                         unit.state = 0;
                         Effects.spawn(60, unit.x, unit.y, 1);
-                        ItemDrop dr = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), unit.x, unit.y, packet.stream().readShort(), packet.stream().readShort());
-                        GameState.drops.addElement(dr);
+                        ItemDrop drop = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), unit.x, unit.y, packet.stream().readShort(), packet.stream().readShort());
+                        GameState.drops.addElement(drop);
                         // The partner is cleared only when the drop lands within 24 units of us on
                         // both axes.
-                        if (Geometry.abs(dr.y - Player.myChar().y) >= 24 || Geometry.abs(dr.x - Player.myChar().x) >= 24) {
+                        if (Geometry.abs(drop.y - Player.myChar().y) >= 24 || Geometry.abs(drop.x - Player.myChar().x) >= 24) {
                             break;
                         }
                         Player.myChar().partner = null;
