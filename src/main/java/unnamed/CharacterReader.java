@@ -2979,7 +2979,7 @@ public final class CharacterReader implements ConnectionListener
                                 continue;
                             }
                             Game.log(new StringBuffer("SA8x2y").append(i).toString(), 2);
-                            player.setPos((int) packet.stream().readShort(), (int) packet.stream().readShort());
+                            player.setPos(packet.stream().readShort(), packet.stream().readShort());
                             player.lastUpdate = System.currentTimeMillis();
                             break;
                         }
