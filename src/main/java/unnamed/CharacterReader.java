@@ -3053,21 +3053,21 @@ public final class CharacterReader implements ConnectionListener
                         // The slot count is unsigned. A type of -1 leaves that slot empty and
                         // reads no further fields for it.
                         Player.myChar().chest = new ItemSlot[packet.stream().readUnsignedByte()];
-                        for (int i26 = 0; i26 < Player.myChar().chest.length; i26++) {
-                            short itm = packet.stream().readShort();
-                            if (itm == -1) {
+                        for (int i = 0; i < Player.myChar().chest.length; i++) {
+                            short templateId = packet.stream().readShort();
+                            if (templateId == -1) {
                                 continue;
                             }
-                            Player.myChar().chest[i26] = new ItemSlot();
-                            Player.myChar().chest[i26].location = 4;
-                            Player.myChar().chest[i26].index = i26;
-                            Player.myChar().chest[i26].template = ItemCatalog.typeOf(itm);
-                            Player.myChar().chest[i26].bound = packet.stream().readBoolean();
-                            if (Player.myChar().chest[i26].hasGrade()) {
-                                Player.myChar().chest[i26].grade = packet.stream().readByte();
+                            Player.myChar().chest[i] = new ItemSlot();
+                            Player.myChar().chest[i].location = 4;
+                            Player.myChar().chest[i].index = i;
+                            Player.myChar().chest[i].template = ItemCatalog.typeOf(templateId);
+                            Player.myChar().chest[i].bound = packet.stream().readBoolean();
+                            if (Player.myChar().chest[i].hasGrade()) {
+                                Player.myChar().chest[i].grade = packet.stream().readByte();
                             }
-                            Player.myChar().chest[i26].sealed = packet.stream().readBoolean();
-                            Player.myChar().chest[i26].count = packet.stream().readShort();
+                            Player.myChar().chest[i].sealed = packet.stream().readBoolean();
+                            Player.myChar().chest[i].count = packet.stream().readShort();
                         }
                         break;
                     }
