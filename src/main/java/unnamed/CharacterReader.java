@@ -3077,8 +3077,8 @@ public final class CharacterReader implements ConnectionListener
                         // The first byte picks which table is replaced. Each entry carries an
                         // unsigned index and a type short, and an unlisted location leaves every table
                         // untouched.
-                        byte ty1 = packet.stream().readByte();
-                        if (ty1 == 14) {
+                        byte location = packet.stream().readByte();
+                        if (location == 14) {
                             // The entry count is a signed byte, so a table holds at most 127
                             // entries.
                             GameState.slotsType14 = new ItemSlot[packet.stream().readByte()];
@@ -3090,7 +3090,7 @@ public final class CharacterReader implements ConnectionListener
                             }
                             break;
                         }
-                        if (ty1 == 15) {
+                        if (location == 15) {
                             GameState.slotsType15 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType15.length; y++) {
                                 GameState.slotsType15[y] = new ItemSlot();
@@ -3100,7 +3100,7 @@ public final class CharacterReader implements ConnectionListener
                             }
                             break;
                         }
-                        if (ty1 == 32) {
+                        if (location == 32) {
                             GameState.slotsType32 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType32.length; y++) {
                                 GameState.slotsType32[y] = new ItemSlot();
@@ -3110,171 +3110,171 @@ public final class CharacterReader implements ConnectionListener
                             }
                             break;
                         }
-                        if (ty1 == 20) {
+                        if (location == 20) {
                             GameState.slotsType20 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType20.length; y++) {
                                 GameState.slotsType20[y] = new ItemSlot();
-                                GameState.slotsType20[y].location = ty1;
+                                GameState.slotsType20[y].location = location;
                                 GameState.slotsType20[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType20[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 21) {
+                        if (location == 21) {
                             GameState.slotsType21 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType21.length; y++) {
                                 GameState.slotsType21[y] = new ItemSlot();
-                                GameState.slotsType21[y].location = ty1;
+                                GameState.slotsType21[y].location = location;
                                 GameState.slotsType21[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType21[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 22) {
+                        if (location == 22) {
                             GameState.slotsType22 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType22.length; y++) {
                                 GameState.slotsType22[y] = new ItemSlot();
-                                GameState.slotsType22[y].location = ty1;
+                                GameState.slotsType22[y].location = location;
                                 GameState.slotsType22[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType22[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 23) {
+                        if (location == 23) {
                             GameState.slotsType23 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType23.length; y++) {
                                 GameState.slotsType23[y] = new ItemSlot();
-                                GameState.slotsType23[y].location = ty1;
+                                GameState.slotsType23[y].location = location;
                                 GameState.slotsType23[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType23[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 24) {
+                        if (location == 24) {
                             GameState.slotsType24 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType24.length; y++) {
                                 GameState.slotsType24[y] = new ItemSlot();
-                                GameState.slotsType24[y].location = ty1;
+                                GameState.slotsType24[y].location = location;
                                 GameState.slotsType24[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType24[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 25) {
+                        if (location == 25) {
                             GameState.slotsType25 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType25.length; y++) {
                                 GameState.slotsType25[y] = new ItemSlot();
-                                GameState.slotsType25[y].location = ty1;
+                                GameState.slotsType25[y].location = location;
                                 GameState.slotsType25[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType25[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 26) {
+                        if (location == 26) {
                             GameState.slotsType26 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType26.length; y++) {
                                 GameState.slotsType26[y] = new ItemSlot();
-                                GameState.slotsType26[y].location = ty1;
+                                GameState.slotsType26[y].location = location;
                                 GameState.slotsType26[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType26[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 27) {
+                        if (location == 27) {
                             GameState.slotsType27 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType27.length; y++) {
                                 GameState.slotsType27[y] = new ItemSlot();
-                                GameState.slotsType27[y].location = ty1;
+                                GameState.slotsType27[y].location = location;
                                 GameState.slotsType27[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType27[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 28) {
+                        if (location == 28) {
                             GameState.slotsType28 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType28.length; y++) {
                                 GameState.slotsType28[y] = new ItemSlot();
-                                GameState.slotsType28[y].location = ty1;
+                                GameState.slotsType28[y].location = location;
                                 GameState.slotsType28[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType28[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 29) {
+                        if (location == 29) {
                             GameState.slotsType29 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType29.length; y++) {
                                 GameState.slotsType29[y] = new ItemSlot();
-                                GameState.slotsType29[y].location = ty1;
+                                GameState.slotsType29[y].location = location;
                                 GameState.slotsType29[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType29[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 16) {
+                        if (location == 16) {
                             GameState.slotsType16 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType16.length; y++) {
                                 GameState.slotsType16[y] = new ItemSlot();
-                                GameState.slotsType16[y].location = ty1;
+                                GameState.slotsType16[y].location = location;
                                 GameState.slotsType16[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType16[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 17) {
+                        if (location == 17) {
                             GameState.slotsType17 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType17.length; y++) {
                                 GameState.slotsType17[y] = new ItemSlot();
-                                GameState.slotsType17[y].location = ty1;
+                                GameState.slotsType17[y].location = location;
                                 GameState.slotsType17[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType17[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 18) {
+                        if (location == 18) {
                             GameState.slotsType18 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType18.length; y++) {
                                 GameState.slotsType18[y] = new ItemSlot();
-                                GameState.slotsType18[y].location = ty1;
+                                GameState.slotsType18[y].location = location;
                                 GameState.slotsType18[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType18[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 19) {
+                        if (location == 19) {
                             GameState.slotsType19 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType19.length; y++) {
                                 GameState.slotsType19[y] = new ItemSlot();
-                                GameState.slotsType19[y].location = ty1;
+                                GameState.slotsType19[y].location = location;
                                 GameState.slotsType19[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType19[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 2) {
+                        if (location == 2) {
                             GameState.slotsType2 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType2.length; y++) {
                                 GameState.slotsType2[y] = new ItemSlot();
-                                GameState.slotsType2[y].location = ty1;
+                                GameState.slotsType2[y].location = location;
                                 GameState.slotsType2[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType2[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 6) {
+                        if (location == 6) {
                             GameState.slotsType6 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType6.length; y++) {
                                 GameState.slotsType6[y] = new ItemSlot();
-                                GameState.slotsType6[y].location = ty1;
+                                GameState.slotsType6[y].location = location;
                                 GameState.slotsType6[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType6[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 == 7) {
+                        if (location == 7) {
                             GameState.slotsType7 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType7.length; y++) {
                                 GameState.slotsType7[y] = new ItemSlot();
-                                GameState.slotsType7[y].location = ty1;
+                                GameState.slotsType7[y].location = location;
                                 // Only locations 7 and 9 mark their entries as bound.
                                 GameState.slotsType7[y].bound = true;
                                 GameState.slotsType7[y].index = packet.stream().readUnsignedByte();
@@ -3282,23 +3282,23 @@ public final class CharacterReader implements ConnectionListener
                             }
                             break;
                         }
-                        if (ty1 == 8) {
+                        if (location == 8) {
                             GameState.slotsType8 = new ItemSlot[packet.stream().readByte()];
                             for (int y = 0; y < GameState.slotsType8.length; y++) {
                                 GameState.slotsType8[y] = new ItemSlot();
-                                GameState.slotsType8[y].location = ty1;
+                                GameState.slotsType8[y].location = location;
                                 GameState.slotsType8[y].index = packet.stream().readUnsignedByte();
                                 GameState.slotsType8[y].template = ItemCatalog.typeOf(packet.stream().readShort());
                             }
                             break;
                         }
-                        if (ty1 != 9) {
+                        if (location != 9) {
                             break;
                         }
                         GameState.slotsType9 = new ItemSlot[packet.stream().readByte()];
                         for (int y = 0; y < GameState.slotsType9.length; y++) {
                             GameState.slotsType9[y] = new ItemSlot();
-                            GameState.slotsType9[y].location = ty1;
+                            GameState.slotsType9[y].location = location;
                             GameState.slotsType9[y].bound = true;
                             GameState.slotsType9[y].index = packet.stream().readUnsignedByte();
                             GameState.slotsType9[y].template = ItemCatalog.typeOf(packet.stream().readShort());
