@@ -3346,28 +3346,28 @@ public final class CharacterReader implements ConnectionListener
                     case 22: {
                         Game.log("SA46", 2);
                         byte newSlots = packet.stream().readByte();
-                        String s1 = Protocol.obtainedPrefix;
+                        String notice = Protocol.obtainedPrefix;
                         // Every entry of GameState.slots is cleared before the new bag slots are
                         // read.
                         for (int x = 0; x < GameState.slots.length; x++) {
                             GameState.slots[x] = null;
                         }
                         for (int x = 0; x < newSlots; x++) {
-                            ItemSlot slotx = new ItemSlot();
-                            slotx.location = 3;
-                            slotx.index = packet.stream().readByte();
-                            slotx.template = ItemCatalog.typeOf(packet.stream().readShort());
-                            slotx.expiry = -1L;
-                            slotx.count = 1;
+                            ItemSlot item = new ItemSlot();
+                            item.location = 3;
+                            item.index = packet.stream().readByte();
+                            item.template = ItemCatalog.typeOf(packet.stream().readShort());
+                            item.expiry = -1L;
+                            item.count = 1;
                             // Each new slot takes its bound flag from the pending item. That
                             // item's grade and expiry are reset only after the loop.
-                            slotx.bound = GameState.pendingItem.bound;
-                            Player.myChar().bag[slotx.index] = slotx;
-                            s1 = new StringBuffer(String.valueOf(s1)).append(slotx.template.name).toString();
+                            item.bound = GameState.pendingItem.bound;
+                            Player.myChar().bag[item.index] = item;
+                            notice = new StringBuffer(String.valueOf(notice)).append(item.template.name).toString();
                             // A separator follows every name except the last. Two items give the
                             // prefix followed by "A, B".
                             if (x < newSlots - 1) {
-                                s1 = new StringBuffer(String.valueOf(s1)).append(", ").toString();
+                                notice = new StringBuffer(String.valueOf(notice)).append(", ").toString();
                             }
                         }
                         GameState.pendingItem.grade = 0;
@@ -3375,7 +3375,7 @@ public final class CharacterReader implements ConnectionListener
                         GameState.screen().dragItem = GameState.screen().dragSource = null;
                         GameState.screen().refreshBag();
                         Game.refresh();
-                        Notifier.print(s1);
+                        Notifier.print(notice);
                         GameState.screenTab = GameState.texts[66];
                         GameState.screenIdx = 0;
                         break;
