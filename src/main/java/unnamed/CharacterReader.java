@@ -3383,59 +3383,59 @@ public final class CharacterReader implements ConnectionListener
 
                     case 66: {
                         Game.log("SZ1", 2);
-                        int fid = packet.stream().readInt();
-                        int sid = packet.stream().readInt();
+                        int firstId = packet.stream().readInt();
+                        int secondId = packet.stream().readInt();
                         // When we are one side of the link, the other side becomes our partner,
                         // our selections are cleared and the current link is saved in prevLink.
                         // Otherwise the two players are just linked to each other.
-                        if (fid == Player.myChar().id || sid == Player.myChar().id) {
-                            if (fid == Player.myChar().id) {
-                                Player.myChar().linkId = sid;
+                        if (firstId == Player.myChar().id || secondId == Player.myChar().id) {
+                            if (firstId == Player.myChar().id) {
+                                Player.myChar().linkId = secondId;
                                 Player.myChar().selected = null;
                                 Player.myChar().target = null;
                                 Player.myChar().attackTarget = null;
                                 Player.myChar().partner = GameState.findPlayer(Player.myChar().linkId);
                                 Player.myChar().partner.linkId = Player.myChar().id;
                                 GameState.screen().prevLink = GameState.screen().link;
-                                GameState.screen().link = sid;
+                                GameState.screen().link = secondId;
                                 Player.moved = true;
-                            } else if (sid == Player.myChar().id) {
-                                Player.myChar().linkId = fid;
+                            } else if (secondId == Player.myChar().id) {
+                                Player.myChar().linkId = firstId;
                                 Player.myChar().selected = null;
                                 Player.myChar().target = null;
                                 Player.myChar().attackTarget = null;
                                 Player.myChar().partner = GameState.findPlayer(Player.myChar().linkId);
                                 Player.myChar().partner.linkId = Player.myChar().id;
                                 GameState.screen().prevLink = GameState.screen().link;
-                                GameState.screen().link = fid;
+                                GameState.screen().link = firstId;
                                 Player.moved = true;
                             }
                             break;
                         }
-                        GameState.findPlayer(fid).linkId = sid;
-                        GameState.findPlayer(sid).linkId = fid;
+                        GameState.findPlayer(firstId).linkId = secondId;
+                        GameState.findPlayer(secondId).linkId = firstId;
                         break;
                     }
 
                     case 67: {
                         Game.log("SZ2", 2);
-                        int fid = packet.stream().readInt();
-                        int sid = packet.stream().readInt();
+                        int firstId = packet.stream().readInt();
+                        int secondId = packet.stream().readInt();
                         // The optional value defaults to 0. Any positive value decides the
                         // outcome, and 0 or less is treated as a draw.
-                        short xx = 0;
+                        short winnerHp = 0;
                         try {
-                            xx = packet.stream().readShort();
-                        } catch (Exception ix) {
+                            winnerHp = packet.stream().readShort();
+                        } catch (Exception e) {
                         }
-                        // Results are always seen from fid's side: when positive, fid gets
-                        // moveState 29 and winFormat, while sid gets 89 and lossFormat. A draw
+                        // Results are always seen from firstId's side: when positive, firstId gets
+                        // moveState 29 and winFormat, while secondId gets 89 and lossFormat. A draw
                         // sets 59 on both sides.
-                        if (fid == Player.myChar().id) {
-                            Player other = GameState.findPlayer(sid);
-                            if (xx > 0) {
+                        if (firstId == Player.myChar().id) {
+                            Player other = GameState.findPlayer(secondId);
+                            if (winnerHp > 0) {
                                 Notifier.print(Protocol.format(Protocol.winFormat, other.name));
-                                Player.myChar().hp = xx;
+                                Player.myChar().hp = winnerHp;
                                 Player.myChar().moveState = 29;
                                 if (other != null) {
                                     other.moveState = 89;
@@ -3461,11 +3461,11 @@ public final class CharacterReader implements ConnectionListener
                             if (other != null) {
                                 other.linkId = -9999;
                             }
-                        } else if (sid == Player.myChar().id) {
-                            Player other = GameState.findPlayer(fid);
-                            if (xx > 0) {
+                        } else if (secondId == Player.myChar().id) {
+                            Player other = GameState.findPlayer(firstId);
+                            if (winnerHp > 0) {
                                 if (other != null) {
-                                    other.hp = xx;
+                                    other.hp = winnerHp;
                                 }
                                 if (other != null) {
                                     other.moveState = 29;
@@ -3491,11 +3491,11 @@ public final class CharacterReader implements ConnectionListener
                                 GameState.screen().link = -1;
                             }
                         } else {
-                            Player other = GameState.findPlayer(fid);
-                            Player other2 = GameState.findPlayer(sid);
-                            if (xx > 0) {
+                            Player other = GameState.findPlayer(firstId);
+                            Player other2 = GameState.findPlayer(secondId);
+                            if (winnerHp > 0) {
                                 if (other != null) {
-                                    other.hp = xx;
+                                    other.hp = winnerHp;
                                 }
                                 if (other != null) {
                                     other.moveState = 29;
