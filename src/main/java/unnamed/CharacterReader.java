@@ -3557,7 +3557,7 @@ public final class CharacterReader implements ConnectionListener
                         // clears our own invite.
                         try {
                             other = GameState.findPlayer(packet.stream().readInt());
-                        } catch (Exception ix) {
+                        } catch (Exception e) {
                         }
                         other.inviteId = -9999;
                         break;
@@ -3565,16 +3565,16 @@ public final class CharacterReader implements ConnectionListener
 
                     case 10: {
                         Game.log("SA38", 2);
-                        byte slot5 = packet.stream().readByte();
+                        byte slot = packet.stream().readByte();
                         // The whole stack is removed, so both tallies drop by its full count
                         // before the slot is cleared.
-                        if (Player.myChar().bag[slot5].template.category == 16) {
-                            GameState.hpPotionCount -= Player.myChar().bag[slot5].count;
+                        if (Player.myChar().bag[slot].template.category == 16) {
+                            GameState.hpPotionCount -= Player.myChar().bag[slot].count;
                         }
-                        if (Player.myChar().bag[slot5].template.category == 17) {
-                            GameState.mpPotionCount -= Player.myChar().bag[slot5].count;
+                        if (Player.myChar().bag[slot].template.category == 17) {
+                            GameState.mpPotionCount -= Player.myChar().bag[slot].count;
                         }
-                        Player.myChar().bag[slot5] = null;
+                        Player.myChar().bag[slot] = null;
                         // Outside the home screen the screen is rebuilt. Inside it, only the drag
                         // state is dropped.
                         if (!GameState.screen().inHome()) {
