@@ -3675,12 +3675,12 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA60", 2);
                         short uid = packet.stream().readShort();
                         // Only the first drop with a matching uid is removed.
-                        for (int i29 = 0; i29 < GameState.drops.size(); i29++) {
-                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i29);
+                        for (int i = 0; i < GameState.drops.size(); i++) {
+                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i);
                             if (dr.uid != uid) {
                                 continue;
                             }
-                            GameState.drops.removeElementAt(i29);
+                            GameState.drops.removeElementAt(i);
                             break;
                         }
                         break;
@@ -3703,8 +3703,8 @@ public final class CharacterReader implements ConnectionListener
                     case 2: {
                         Game.log("SA81", 2);
                         int tid = packet.stream().readInt();
-                        for (int i28 = 0; i28 < GameState.players.size(); i28++) {
-                            Player player = (Player) GameState.players.elementAt(i28);
+                        for (int i = 0; i < GameState.players.size(); i++) {
+                            Player player = (Player) GameState.players.elementAt(i);
                             if (player == null || player.id != tid) {
                                 continue;
                             }
@@ -3712,7 +3712,7 @@ public final class CharacterReader implements ConnectionListener
                             if (!player.hidden) {
                                 Effects.spawn(60, player.x, player.y, 1);
                             }
-                            GameState.players.removeElementAt(i28);
+                            GameState.players.removeElementAt(i);
                             ClanMember.remove(tid);
                             break done;
                         }
@@ -3723,8 +3723,8 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA61", 2);
                         Player.myChar().attackTarget = null;
                         short uid = packet.stream().readShort();
-                        for (int i27 = 0; i27 < GameState.drops.size(); i27++) {
-                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i27);
+                        for (int i = 0; i < GameState.drops.size(); i++) {
+                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i);
                             if (dr.uid != uid) {
                                 continue;
                             }
@@ -3886,8 +3886,8 @@ public final class CharacterReader implements ConnectionListener
                     case 38: {
                         Game.log("SA67", 2);
                         short questId = packet.stream().readShort();
-                        for (int i25 = 0; i25 < GameState.mapNpcs.size(); i25++) {
-                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i25);
+                        for (int i = 0; i < GameState.mapNpcs.size(); i++) {
+                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i);
                             if (quest.data.id != questId || !quest.equals(Player.myChar().selected)) {
                                 continue;
                             }
@@ -3900,8 +3900,8 @@ public final class CharacterReader implements ConnectionListener
                     case 39: {
                         Game.log("SA68", 2);
                         short questId = packet.stream().readShort();
-                        for (int i24 = 0; i24 < GameState.mapNpcs.size(); i24++) {
-                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i24);
+                        for (int i = 0; i < GameState.mapNpcs.size(); i++) {
+                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i);
                             if (quest.data.id != questId || !quest.equals(Player.myChar().selected)) {
                                 continue;
                             }
@@ -4099,8 +4099,8 @@ public final class CharacterReader implements ConnectionListener
                     case -13: {
                         Game.log("SA62", 2);
                         short uid = packet.stream().readShort();
-                        for (int i19 = 0; i19 < GameState.drops.size(); i19++) {
-                            ItemDrop d1 = (ItemDrop) GameState.drops.elementAt(i19);
+                        for (int i = 0; i < GameState.drops.size(); i++) {
+                            ItemDrop d1 = (ItemDrop) GameState.drops.elementAt(i);
                             if (d1.uid != uid) {
                                 continue;
                             }
@@ -4499,8 +4499,8 @@ public final class CharacterReader implements ConnectionListener
 
                     case 97: {
                         byte taskId = packet.stream().readByte();
-                        for (int i9 = 0; i9 < Player.myChar().tasks.size(); i9++) {
-                            Task task = (Task) Player.myChar().tasks.elementAt(i9);
+                        for (int i = 0; i < Player.myChar().tasks.size(); i++) {
+                            Task task = (Task) Player.myChar().tasks.elementAt(i);
                             if (task.id != taskId) {
                                 continue;
                             }
@@ -4517,12 +4517,12 @@ public final class CharacterReader implements ConnectionListener
 
                     case 98: {
                         byte taskId = packet.stream().readByte();
-                        for (int i8 = 0; i8 < Player.myChar().tasks.size(); i8++) {
-                            Task task = (Task) Player.myChar().tasks.elementAt(i8);
+                        for (int i = 0; i < Player.myChar().tasks.size(); i++) {
+                            Task task = (Task) Player.myChar().tasks.elementAt(i);
                             if (task.id != taskId) {
                                 continue;
                             }
-                            Player.myChar().tasks.removeElementAt(i8);
+                            Player.myChar().tasks.removeElementAt(i);
                             break;
                         }
                         // Effect 21 is shown even when no task matched the id.
