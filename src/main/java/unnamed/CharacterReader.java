@@ -3620,7 +3620,7 @@ public final class CharacterReader implements ConnectionListener
                         try {
                             byte mapId = MapData.mapId;
                             MapData.init();
-                        } catch (Exception ie) {
+                        } catch (Exception e) {
                             // map is not available locally: ask the server for it and keep this packet
                             System.out.println(new StringBuffer("load map from server: ").append(MapData.mapId).toString());
                             Connection.getInstance().requestMap(MapData.mapId);
@@ -3755,7 +3755,7 @@ public final class CharacterReader implements ConnectionListener
                         try {
                             Player.myChar().exp = packet.stream().readLong();
                             GameState.setExp(Player.myChar().exp, true);
-                        } catch (Exception uh) {
+                        } catch (Exception e) {
                         }
                         Player.myChar().countdown = 0;
                         break;
@@ -3852,7 +3852,7 @@ public final class CharacterReader implements ConnectionListener
                         CharTable unit = null;
                         try {
                             unit = (CharTable) GameState.chars.elementAt(packet.stream().readUnsignedByte());
-                        } catch (Exception pt) {
+                        } catch (Exception e) {
                         }
                         if (unit == null || unit.state == 0 || unit.state == 0) {
                             break;
@@ -3876,7 +3876,7 @@ public final class CharacterReader implements ConnectionListener
                                 break;
                             }
                             Player.myChar().partner = null;
-                        } catch (Exception ix) {
+                        } catch (Exception e) {
                         }
                         break;
                     }
@@ -3945,7 +3945,7 @@ public final class CharacterReader implements ConnectionListener
                             for (int x = 0; x < a1.length; x++) {
                                 a2[x] = packet.stream().readShort();
                             }
-                        } catch (Exception tl) {
+                        } catch (Exception e) {
                         }
                         Player.myChar().quest = new QuestState(questId, questKind, s1, s3, a1, a2, a3);
                         Player.myChar().showEffect(21);
@@ -4176,7 +4176,7 @@ public final class CharacterReader implements ConnectionListener
                             // The index is unsigned. A failed lookup leaves unit null and skips
                             // the rest.
                             unit = (CharTable) GameState.chars.elementAt(packet.stream().readUnsignedByte());
-                        } catch (Exception xx) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA83v1", 2);
                         // hitY and maxHp are optional trailing fields, while hp, damage and the
@@ -4188,7 +4188,7 @@ public final class CharacterReader implements ConnectionListener
                             try {
                                 unit.hitY = packet.stream().readByte();
                                 unit.maxHp = packet.stream().readInt();
-                            } catch (Exception xy) {
+                            } catch (Exception e) {
                             }
                             Game.log("SA83v2", 2);
                             // Critical hits use style 3 and normal hits style 5.
@@ -4207,7 +4207,7 @@ public final class CharacterReader implements ConnectionListener
                         CharTable unit = null;
                         try {
                             unit = (CharTable) GameState.chars.elementAt(packet.stream().readUnsignedByte());
-                        } catch (Exception ti) {
+                        } catch (Exception e) {
                         }
                         if (unit == null) {
                             break;
@@ -4222,7 +4222,7 @@ public final class CharacterReader implements ConnectionListener
                         CharTable unit = null;
                         try {
                             unit = (CharTable) GameState.chars.elementAt(packet.stream().readUnsignedByte());
-                        } catch (Exception xfg) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA87x1", 2);
                         if (unit == null) {
@@ -4243,7 +4243,7 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA87x4", 2);
                         try {
                             other.mp = packet.stream().readUnsignedShort();
-                        } catch (Exception pt) {
+                        } catch (Exception e) {
                         }
                         Game.log("SA87x5", 2);
                         // A ridden unit moves the player by targetX horizontally. Otherwise the
@@ -4477,7 +4477,7 @@ public final class CharacterReader implements ConnectionListener
                                 }
                                 GameState.viewed.legId = GameState.viewed.equips[part].template.partId;
                             }
-                        } catch (Exception uhm) {
+                        } catch (Exception e) {
                         }
                         break;
                     }
@@ -4538,12 +4538,12 @@ public final class CharacterReader implements ConnectionListener
                 // break done exit and every exception skips this trace.
                 Game.log("SA92", 2);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Exceptions are logged and their traces printed. Processing continues with the next
             // packet.
-            new StringBuffer(String.valueOf(e2.getMessage())).append(" ").append(e2.toString());
+            new StringBuffer(String.valueOf(e.getMessage())).append(" ").append(e.toString());
             Game.logError();
-            e2.printStackTrace();
+            e.printStackTrace();
         } finally {
             // This runs after normal completion, after a break done exit and after a swallowed
             // exception alike, so every handled packet is released exactly once here.
