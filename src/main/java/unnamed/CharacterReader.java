@@ -3676,8 +3676,8 @@ public final class CharacterReader implements ConnectionListener
                         short uid = packet.stream().readShort();
                         // Only the first drop with a matching uid is removed.
                         for (int i = 0; i < GameState.drops.size(); i++) {
-                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i);
-                            if (dr.uid != uid) {
+                            ItemDrop drop = (ItemDrop) GameState.drops.elementAt(i);
+                            if (drop.uid != uid) {
                                 continue;
                             }
                             GameState.drops.removeElementAt(i);
@@ -3692,8 +3692,7 @@ public final class CharacterReader implements ConnectionListener
                         // The item type id is taken from the slot before the slot is cleared on
                         // the next lines, so this order must hold. Java evaluates arguments left
                         // to right, so the shorts are consumed in constructor order.
-                        ItemDrop dr = new ItemDrop(packet.stream().readShort(), Player.myChar().bag[slot].template.id, Player.myChar().x, Player.myChar().y, packet.stream().readShort(), packet.stream().readShort());
-                        GameState.drops.addElement(dr);
+                        GameState.drops.addElement(new ItemDrop(packet.stream().readShort(), Player.myChar().bag[slot].template.id, Player.myChar().x, Player.myChar().y, packet.stream().readShort(), packet.stream().readShort()));
                         Player.myChar().bag[slot] = null;
                         break;
                     }
@@ -3724,22 +3723,22 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().attackTarget = null;
                         short uid = packet.stream().readShort();
                         for (int i = 0; i < GameState.drops.size(); i++) {
-                            ItemDrop dr = (ItemDrop) GameState.drops.elementAt(i);
-                            if (dr.uid != uid) {
+                            ItemDrop drop = (ItemDrop) GameState.drops.elementAt(i);
+                            if (drop.uid != uid) {
                                 continue;
                             }
                             // The drop flies to 10 above the player.
-                            dr.moveTo(Player.myChar().x, Player.myChar().y - 10);
+                            drop.moveTo(Player.myChar().x, Player.myChar().y - 10);
                             // A category 19 pickup carries an extra gold short, added to gold.
                             // Type 238 is collected silently both here and in category 25.
-                            if (dr.type.category == 19) {
+                            if (drop.type.category == 19) {
                                 short gold = packet.stream().readShort();
                                 Player.myChar().gold += gold;
-                                if (dr.type.id != 238) {
+                                if (drop.type.id != 238) {
                                     Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(gold).append(" ").append(Protocol.goldUnit).toString());
                                 }
-                            } else if (dr.type.category == 25 && dr.type.id != 238) {
-                                Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(dr.type.name).toString(), 15, Colors.error);
+                            } else if (drop.type.category == 25 && drop.type.id != 238) {
+                                Notifier.print(new StringBuffer(String.valueOf(Protocol.receivedLabel)).append(" ").append(drop.type.name).toString(), 15, Colors.error);
                             }
                             break;
                         }
@@ -3868,11 +3867,11 @@ public final class CharacterReader implements ConnectionListener
                             } else {
                                 GameState.floatText(new StringBuffer("-").append(damage).toString(), unit.x, unit.y - unit.height, 0, -2, 5);
                             }
-                            ItemDrop dr = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), unit.x, unit.y, packet.stream().readShort(), packet.stream().readShort());
-                            GameState.drops.addElement(dr);
+                            ItemDrop drop = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), unit.x, unit.y, packet.stream().readShort(), packet.stream().readShort());
+                            GameState.drops.addElement(drop);
                             // The partner is cleared only when the drop lands within 24 units of
                             // us on both axes. For example, dx 10 with dy 30 keeps the partner.
-                            if (Geometry.abs(dr.y - Player.myChar().y) >= 24 || Geometry.abs(dr.x - Player.myChar().x) >= 24) {
+                            if (Geometry.abs(drop.y - Player.myChar().y) >= 24 || Geometry.abs(drop.x - Player.myChar().x) >= 24) {
                                 break;
                             }
                             Player.myChar().partner = null;
@@ -4100,8 +4099,8 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA62", 2);
                         short uid = packet.stream().readShort();
                         for (int i = 0; i < GameState.drops.size(); i++) {
-                            ItemDrop d1 = (ItemDrop) GameState.drops.elementAt(i);
-                            if (d1.uid != uid) {
+                            ItemDrop drop = (ItemDrop) GameState.drops.elementAt(i);
+                            if (drop.uid != uid) {
                                 continue;
                             }
                             // The player id is read only after a drop matched, so an unmatched uid
@@ -4110,14 +4109,14 @@ public final class CharacterReader implements ConnectionListener
                             if (other == null) {
                                 break done;
                             }
-                            d1.moveTo(other.x, other.y - 10);
+                            drop.moveTo(other.x, other.y - 10);
                             // The other player faces the drop: left of them gives -1, right gives
                             // 1, and the same x keeps the current facing.
-                            if (d1.x < other.x) {
+                            if (drop.x < other.x) {
                                 other.facing = -1;
                                 break;
                             }
-                            if (d1.x <= other.x) {
+                            if (drop.x <= other.x) {
                                 break;
                             }
                             other.facing = 1;
