@@ -3880,17 +3880,17 @@ public final class CharacterReader implements ConnectionListener
                         break;
                     }
 
-                    // The text is read only for the quest that is both matched by id and currently
+                    // The text is read only for the npc that is both matched by id and currently
                     // selected. Otherwise the rest of the packet stays unread.
                     case 38: {
                         Game.log("SA67", 2);
-                        short questId = packet.stream().readShort();
+                        short npcId = packet.stream().readShort();
                         for (int i = 0; i < GameState.mapNpcs.size(); i++) {
-                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i);
-                            if (quest.data.id != questId || !quest.equals(Player.myChar().selected)) {
+                            MapTable npc = (MapTable) GameState.mapNpcs.elementAt(i);
+                            if (npc.data.id != npcId || !npc.equals(Player.myChar().selected)) {
                                 continue;
                             }
-                            Dialogs.ask(packet.stream().readUTF(), 1000, quest);
+                            Dialogs.ask(packet.stream().readUTF(), 1000, npc);
                             break;
                         }
                         break;
@@ -3898,20 +3898,20 @@ public final class CharacterReader implements ConnectionListener
 
                     case 39: {
                         Game.log("SA68", 2);
-                        short questId = packet.stream().readShort();
+                        short npcId = packet.stream().readShort();
                         for (int i = 0; i < GameState.mapNpcs.size(); i++) {
-                            MapTable quest = (MapTable) GameState.mapNpcs.elementAt(i);
-                            if (quest.data.id != questId || !quest.equals(Player.myChar().selected)) {
+                            MapTable npc = (MapTable) GameState.mapNpcs.elementAt(i);
+                            if (npc.data.id != npcId || !npc.equals(Player.myChar().selected)) {
                                 continue;
                             }
-                            Dialogs.say(packet.stream().readUTF(), 1000, quest);
+                            Dialogs.say(packet.stream().readUTF(), 1000, npc);
                             // The option count byte sizes the list of option strings that follows
                             // the spoken text.
                             String[] os = new String[packet.stream().readByte()];
                             for (int x = 0; x < os.length; x++) {
                                 os[x] = packet.stream().readUTF();
                             }
-                            GameState.screen().showOptions(os, quest);
+                            GameState.screen().showOptions(os, npc);
                             break;
                         }
                         break;
@@ -3921,32 +3921,32 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA52", 2);
                         Game.timer = 150;
                         short questId = packet.stream().readShort();
-                        byte questKind = packet.stream().readByte();
-                        String s1 = packet.stream().readUTF();
-                        String s3 = packet.stream().readUTF();
-                        String[] a1 = new String[packet.stream().readByte()];
-                        short[] a2 = new short[a1.length];
-                        short a3 = -1;
+                        byte step = packet.stream().readByte();
+                        String name = packet.stream().readUTF();
+                        String description = packet.stream().readUTF();
+                        String[] steps = new String[packet.stream().readByte()];
+                        short[] counts = new short[steps.length];
+                        short extra = -1;
                         // An empty objective text leaves its entry null, and every entry starts
                         // with -1.
-                        for (int x = 0; x < a1.length; x++) {
-                            String t1 = packet.stream().readUTF();
-                            a2[x] = -1;
-                            if (t1.equals("")) {
+                        for (int x = 0; x < steps.length; x++) {
+                            String text = packet.stream().readUTF();
+                            counts[x] = -1;
+                            if (text.equals("")) {
                                 continue;
                             }
-                            a1[x] = t1;
+                            steps[x] = text;
                         }
-                        // The trailing values are optional. If the stream ends partway, a3 or the
-                        // remaining entries of a2 stay -1.
+                        // The trailing values are optional. If the stream ends partway, extra or the
+                        // remaining entries of counts stay -1.
                         try {
-                            a3 = packet.stream().readShort();
-                            for (int x = 0; x < a1.length; x++) {
-                                a2[x] = packet.stream().readShort();
+                            extra = packet.stream().readShort();
+                            for (int x = 0; x < steps.length; x++) {
+                                counts[x] = packet.stream().readShort();
                             }
                         } catch (Exception e) {
                         }
-                        Player.myChar().quest = new QuestState(questId, questKind, s1, s3, a1, a2, a3);
+                        Player.myChar().quest = new QuestState(questId, step, name, description, steps, counts, extra);
                         Player.myChar().showEffect(21);
                         // The new quest is stored and the effect is shown even when nothing is
                         // selected. Only the refresh depends on a selection.
