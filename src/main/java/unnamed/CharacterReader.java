@@ -3764,10 +3764,10 @@ public final class CharacterReader implements ConnectionListener
                         Game.log("SA77", 222);
                         // The amount moves from gold to points. For example, 50 adds 50 to points
                         // and takes 50 from gold.
-                        int exp = packet.stream().readInt();
-                        Player.myChar().points += exp;
-                        Player.myChar().gold -= exp;
-                        GameState.floatText(new StringBuffer("+").append(exp).toString(), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
+                        int amount = packet.stream().readInt();
+                        Player.myChar().points += amount;
+                        Player.myChar().gold -= amount;
+                        GameState.floatText(new StringBuffer("+").append(amount).toString(), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
                         break;
                     }
 
@@ -3811,19 +3811,19 @@ public final class CharacterReader implements ConnectionListener
                     }
                     case -8: {
                         Game.log("SA77", 22);
-                        int exp = packet.stream().readInt();
-                        Player.myChar().gold += exp;
+                        int amount = packet.stream().readInt();
+                        Player.myChar().gold += amount;
                         // A non-positive amount is shown without "+": -20 shows "-20" and 0 shows
                         // "0".
-                        GameState.floatText(exp > 0 ? new StringBuffer("+").append(exp).toString() : String.valueOf(exp), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
+                        GameState.floatText(amount > 0 ? new StringBuffer("+").append(amount).toString() : String.valueOf(amount), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
                         break;
                     }
 
                     case 95: {
                         Game.log("SA77", 22);
-                        int exp = packet.stream().readInt();
-                        Player.myChar().points += exp;
-                        GameState.floatText(exp > 0 ? new StringBuffer("+").append(exp).toString() : String.valueOf(exp), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
+                        int amount = packet.stream().readInt();
+                        Player.myChar().points += amount;
+                        GameState.floatText(amount > 0 ? new StringBuffer("+").append(amount).toString() : String.valueOf(amount), Player.myChar().x, Player.myChar().y - Player.myChar().height - 10, 0, -2, 1);
                         break;
                     }
 
@@ -3907,11 +3907,11 @@ public final class CharacterReader implements ConnectionListener
                             Dialogs.say(packet.stream().readUTF(), 1000, npc);
                             // The option count byte sizes the list of option strings that follows
                             // the spoken text.
-                            String[] os = new String[packet.stream().readByte()];
-                            for (int x = 0; x < os.length; x++) {
-                                os[x] = packet.stream().readUTF();
+                            String[] options = new String[packet.stream().readByte()];
+                            for (int x = 0; x < options.length; x++) {
+                                options[x] = packet.stream().readUTF();
                             }
-                            GameState.screen().showOptions(os, npc);
+                            GameState.screen().showOptions(options, npc);
                             break;
                         }
                         break;
@@ -3970,8 +3970,8 @@ public final class CharacterReader implements ConnectionListener
 
                     case 23: {
                         Game.log("SXX7", 2);
-                        String s1 = packet.stream().readUTF();
-                        Game.showPrompt(new StringBuffer(String.valueOf(s1)).append(" ").append(Protocol.partyInviteText).toString(), 8889, s1, 8882, null);
+                        String name = packet.stream().readUTF();
+                        Game.showPrompt(new StringBuffer(String.valueOf(name)).append(" ").append(Protocol.partyInviteText).toString(), 8889, name, 8882, null);
                         break;
                     }
 
@@ -4009,10 +4009,10 @@ public final class CharacterReader implements ConnectionListener
 
                     case 79: {
                         Game.log("SA4888888", 2);
-                        int busyId = packet.stream().readInt();
-                        String u120 = packet.stream().readUTF();
+                        int inviteId = packet.stream().readInt();
+                        String name = packet.stream().readUTF();
                         // The same boxed id is passed as both payloads.
-                        Game.showPrompt(new StringBuffer(String.valueOf(u120)).append(" ").append(Protocol.clanInviteText).toString(), 8887, new Integer(busyId), 8888, new Integer(busyId));
+                        Game.showPrompt(new StringBuffer(String.valueOf(name)).append(" ").append(Protocol.clanInviteText).toString(), 8887, new Integer(inviteId), 8888, new Integer(inviteId));
                         break;
                     }
 
@@ -4051,11 +4051,11 @@ public final class CharacterReader implements ConnectionListener
                         byte friendCount = packet.stream().readByte();
                         for (int x = 0; x < friendCount; x++) {
                             try {
-                                Friend f = new Friend();
-                                f.kind = packet.stream().readByte();
-                                f.name = packet.stream().readUTF();
-                                f.note = packet.stream().readUTF();
-                                GameState.friends.addElement(f);
+                                Friend friend = new Friend();
+                                friend.kind = packet.stream().readByte();
+                                friend.name = packet.stream().readUTF();
+                                friend.note = packet.stream().readUTF();
+                                GameState.friends.addElement(friend);
                             } catch (Exception e) {
                             }
                         }
@@ -4131,12 +4131,12 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case 88: {
-                        int tid2 = packet.stream().readInt();
+                        int tid = packet.stream().readInt();
                         Player other;
-                        if (tid2 == Player.myChar().id) {
+                        if (tid == Player.myChar().id) {
                             other = Player.myChar();
                         } else {
-                            other = GameState.findPlayer(tid2);
+                            other = GameState.findPlayer(tid);
                             if (other == null) {
                                 break done;
                             }
@@ -4152,17 +4152,17 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case -22: {
-                        String zz = packet.stream().readUTF();
-                        String zz2 = packet.stream().readUTF();
+                        String name = packet.stream().readUTF();
+                        String text = packet.stream().readUTF();
                         // The name string serves as both channel and sender.
-                        ChatPanel.chat().addLine(zz, zz, zz2);
+                        ChatPanel.chat().addLine(name, name, text);
                         // The name's entry is kept while debug mode shows that same conversation,
                         // or when ignoreAll is set. Otherwise it is removed again.
-                        if (!GameState.debugMode || !ChatPanel.chat().selected().name.equals(zz)) {
+                        if (!GameState.debugMode || !ChatPanel.chat().selected().name.equals(name)) {
                             if (ChatPanel.ignoreAll) {
                                 break;
                             }
-                            ChatPanel.chat().remove(zz);
+                            ChatPanel.chat().remove(name);
                             break;
                         }
                         break;
@@ -4259,9 +4259,9 @@ public final class CharacterReader implements ConnectionListener
                     case 71: {
                         // The int amount is widened to long and subtracted from expDown, while
                         // the text shows it with "+".
-                        long witdrawnGold = packet.stream().readInt();
-                        Player.myChar().expDown -= witdrawnGold;
-                        GameState.floatText(new StringBuffer("+").append(witdrawnGold).toString(), Player.myChar().x, Player.myChar().y - Player.myChar().height, 0, -2, 2);
+                        long amount = packet.stream().readInt();
+                        Player.myChar().expDown -= amount;
+                        GameState.floatText(new StringBuffer("+").append(amount).toString(), Player.myChar().x, Player.myChar().y - Player.myChar().height, 0, -2, 2);
                         break;
                     }
 
@@ -4352,10 +4352,10 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case 92: {
-                        String n2 = packet.stream().readUTF();
-                        Short sz2 = new Short(packet.stream().readShort());
+                        String name = packet.stream().readUTF();
+                        Short payload = new Short(packet.stream().readShort());
                         // The short is boxed as the reply item's payload and filed under the name.
-                        Game.registry.put(n2, new MenuItem(Protocol.replyLabel, Game.instance, 88818, sz2), 0);
+                        Game.registry.put(name, new MenuItem(Protocol.replyLabel, Game.instance, 88818, payload), 0);
                         break;
                     }
 
@@ -4385,14 +4385,14 @@ public final class CharacterReader implements ConnectionListener
                     }
 
                     case 93: {
-                        int tid2 = packet.stream().readInt();
+                        int tid = packet.stream().readInt();
                         // Viewing ourselves reuses the live Player. Any other id gets a fresh
                         // object on layer 1 and opens the trade screen before the fields are read.
-                        if (Player.myChar().id == tid2) {
+                        if (Player.myChar().id == tid) {
                             GameState.viewed = Player.myChar();
                         } else {
                             GameState.viewed = new Player();
-                            GameState.viewed.id = tid2;
+                            GameState.viewed.id = tid;
                             GameState.viewed.layer = 1;
                             GameState.screen().openTrade();
                         }
@@ -4448,15 +4448,15 @@ public final class CharacterReader implements ConnectionListener
                         try {
                             GameState.viewed.resetEquips();
                             for (int x = 0; x < GameState.viewed.equips.length; x++) {
-                                ItemType type3 = ItemCatalog.typeOf(packet.stream().readShort());
-                                byte part = type3.category;
+                                ItemType type = ItemCatalog.typeOf(packet.stream().readShort());
+                                byte part = type.category;
                                 // Entries are placed by item category, not by loop position, so
                                 // the category must lie in 0 to 15. Two items of one category
                                 // leave only the later one.
                                 GameState.viewed.equips[part] = new ItemSlot();
                                 GameState.viewed.equips[part].index = part;
                                 GameState.viewed.equips[part].location = 5;
-                                GameState.viewed.equips[part].template = type3;
+                                GameState.viewed.equips[part].template = type;
                                 GameState.viewed.equips[part].bound = true;
                                 GameState.viewed.equips[part].grade = packet.stream().readByte();
                                 GameState.viewed.equips[part].sysLevel = packet.stream().readByte();
