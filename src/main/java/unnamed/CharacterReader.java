@@ -3618,7 +3618,6 @@ public final class CharacterReader implements ConnectionListener
                         // The map header is read and MapData.load runs before this try. Only a
                         // failure of MapData.init diverts to the server request.
                         try {
-                            byte mapId = MapData.mapId;
                             MapData.init();
                         } catch (Exception e) {
                             // map is not available locally: ask the server for it and keep this packet
@@ -4228,8 +4227,7 @@ public final class CharacterReader implements ConnectionListener
                             break;
                         }
                         Game.log("SA87x2", 2);
-                        int aid = packet.stream().readInt();
-                        Player other = GameState.findPlayer(aid);
+                        Player other = GameState.findPlayer(packet.stream().readInt());
                         if (other == null) {
                             break done;
                         }
