@@ -4538,7 +4538,6 @@ public final class CharacterReader implements ConnectionListener
         } catch (Exception e) {
             // Exceptions are logged and their traces printed. Processing continues with the next
             // packet.
-            new StringBuffer(String.valueOf(e.getMessage())).append(" ").append(e.toString());
             Game.logError();
             e.printStackTrace();
         } finally {
