@@ -34,7 +34,7 @@ public class GameScreen extends Canvas {
     public int dialogIndex;
     /** An extra item ("wait") shown after the dialog's own items. */
     public MenuItem popup;
-    /** The open message was shown with options (GC op 34): the next menu becomes its items. */
+    /** The open message was shown with options (op 34): the next menu becomes its items. */
     public boolean optionsFollow;
 
     /** The kind of the panel shown last, its title and lines. */
@@ -329,7 +329,7 @@ public class GameScreen extends Canvas {
         }
     }
 
-    /** Shows a message dialog; withOptions: a list of options follows (GC op 34). */
+    /** Shows a message dialog; withOptions: a list of options follows (op 34). */
     public void showMessage(String title, String text, boolean withOptions) {
         openDialog(title, text, new Vector());
         optionsFollow = withOptions;
