@@ -2362,7 +2362,7 @@ public final class CharacterReader implements ConnectionListener
                             // The loop above only ends by an exception, so the list is handed over
                             // here. The break leaves the switch from inside the catch, so
                             // execution never runs on into case 40.
-                            Game.clans.setItems(items);
+                            Game.menu.setItems(items);
                             break;
                         }
                     }
@@ -2387,7 +2387,7 @@ public final class CharacterReader implements ConnectionListener
                                     String[] opt = Player.myChar().selected.data.options[x];
                                     items.addElement(new MenuItem(opt[0], Game.instance, 88820, opt));
                                 }
-                                Game.clans.setItems(items);
+                                Game.menu.setItems(items);
                                 break;
                             }
                             break done;
@@ -2435,7 +2435,7 @@ public final class CharacterReader implements ConnectionListener
                             Short payload = new Short(packet.stream().readShort());
                             items.addElement(new MenuItem(label, Game.instance, 88819, payload));
                         }
-                        Game.clans.setItems(items);
+                        Game.menu.setItems(items);
                         break;
                     }
 

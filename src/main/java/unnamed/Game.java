@@ -21,7 +21,7 @@ public class Game {
     public static int keys;
     public static boolean pointerDown;
 
-    public static MenuList clans = new MenuList();
+    public static MenuList menu = new MenuList();
     public static MenuList registry = new MenuList();
     public static MenuList menus = new MenuList();
     public static MenuList popups = new MenuList();
@@ -129,7 +129,7 @@ public class Game {
     }
 
     public static void clearMenu() {
-        clans.items.removeAllElements();
+        menu.items.removeAllElements();
     }
 
     public static void clearDialog() {
