@@ -2177,7 +2177,7 @@ public final class CharacterReader implements ConnectionListener
                     case 45: {
                         Game.log("SA50", 2);
                         // The party side is marked ready before its items are read.
-                        GameState.screen().partyReady = 1;
+                        GameState.screen().partnerReady = 1;
 
                         GameState.screen().bonus = packet.stream().readInt();
                         // The incoming list always has 12 slots, so count must not exceed 12. A
@@ -2199,7 +2199,7 @@ public final class CharacterReader implements ConnectionListener
                             GameState.tradeB[x].count = packet.stream().readShort();
                         }
                         // The timer is set only when both sides are at ready level 1.
-                        if (GameState.screen().myReady != 1 || GameState.screen().partyReady != 1) {
+                        if (GameState.screen().myReady != 1 || GameState.screen().partnerReady != 1) {
                             break;
                         }
                         // The deadline is five whole seconds from now. For example, 1,000,000 ms
@@ -3958,9 +3958,9 @@ public final class CharacterReader implements ConnectionListener
 
                     case 46: {
                         Game.log("SA49", 2);
-                        GameState.screen().partyReady = 2;
+                        GameState.screen().partnerReady = 2;
                         // The chat panel opens only once both sides have reached level 2.
-                        if (GameState.screen().myReady < 2 || GameState.screen().partyReady < 2) {
+                        if (GameState.screen().myReady < 2 || GameState.screen().partnerReady < 2) {
                             break;
                         }
                         ChatPanel.open();
@@ -4392,7 +4392,7 @@ public final class CharacterReader implements ConnectionListener
                             GameState.viewed = new Player();
                             GameState.viewed.id = tid;
                             GameState.viewed.layer = 1;
-                            GameState.screen().openTrade();
+                            GameState.screen().openView();
                         }
                         GameState.viewed.name = packet.stream().readUTF();
                         GameState.viewed.classId = packet.stream().readShort();

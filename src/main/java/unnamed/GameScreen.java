@@ -43,7 +43,7 @@ public class GameScreen extends Canvas {
     public Vector panelLines = new Vector();
 
     // Trade state: ready levels of both sides, the partner's bonus, the deadline, received names.
-    public int partyReady;
+    public int partnerReady;
     public int myReady;
     public int bonus;
     public int bonusBase;
@@ -391,7 +391,7 @@ public class GameScreen extends Canvas {
     }
 
     /** Opens the panel of the viewed player (op 93): name, level and equipment. */
-    public void openTrade() {
+    public void openView() {
         showPanel(VIEW);
     }
 
