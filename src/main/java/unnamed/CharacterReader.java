@@ -1094,25 +1094,25 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().stats[2] = packet.stream().readShort();
                     Player.myChar().stats[3] = packet.stream().readShort();
                     Player.myChar().skillPoints = packet.stream().readShort();
-                    Player.myChar().itemList.removeAllElements();
-                    Player.myChar().usableItems.removeAllElements();
+                    Player.myChar().learnedSkills.removeAllElements();
+                    Player.myChar().usableSkills.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
                         InventoryItem skill = ItemFactory.create(packet.stream().readShort());
-                        if (Player.myChar().selectedItem == null) {
-                            Player.myChar().selectedItem = skill;
+                        if (Player.myChar().selectedSkill == null) {
+                            Player.myChar().selectedSkill = skill;
                         }
-                        Player.myChar().itemList.addElement(skill);
+                        Player.myChar().learnedSkills.addElement(skill);
                         if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
                                 && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
                             byte skillId = skill.info.id;
                             if (skillId == 0) {
                                 Connection.getInstance().select(0);
                             }
-                            Player.myChar().usableItems.addElement(skill);
+                            Player.myChar().usableSkills.addElement(skill);
                         }
                     }
-                    GameState.refreshItems();
+                    GameState.refreshSkills();
                     GameState.refreshHud();
                     Player.myChar().points = packet.stream().readInt();
                     Player.myChar().gold = packet.stream().readInt();
@@ -1186,9 +1186,9 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().charClass = GameState.skillGroups[packet.stream().readByte()];
                     Player.myChar().skillPoints = packet.stream().readShort();
                     Player.myChar().statPoints = packet.stream().readShort();
-                    Player.myChar().itemList.removeAllElements();
-                    Player.myChar().usableItems.removeAllElements();
-                    Player.myChar().selectedItem = null;
+                    Player.myChar().learnedSkills.removeAllElements();
+                    Player.myChar().usableSkills.removeAllElements();
+                    Player.myChar().selectedSkill = null;
                     break;
                 }
                 case -125: {
@@ -1199,27 +1199,27 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().mp = Player.myChar().maxMp;
                     }
                     Player.myChar().skillPoints = packet.stream().readShort();
-                    Player.myChar().itemList.removeAllElements();
-                    Player.myChar().usableItems.removeAllElements();
+                    Player.myChar().learnedSkills.removeAllElements();
+                    Player.myChar().usableSkills.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
                         InventoryItem skill = ItemFactory.create(packet.stream().readShort());
-                        if (Player.myChar().selectedItem == null) {
-                            Player.myChar().selectedItem = skill;
-                        } else if (skill.info.equals(Player.myChar().selectedItem.info)) {
-                            Player.myChar().selectedItem = skill;
+                        if (Player.myChar().selectedSkill == null) {
+                            Player.myChar().selectedSkill = skill;
+                        } else if (skill.info.equals(Player.myChar().selectedSkill.info)) {
+                            Player.myChar().selectedSkill = skill;
                         }
-                        Player.myChar().itemList.addElement(skill);
+                        Player.myChar().learnedSkills.addElement(skill);
                         if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
                                 && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
                             byte skillId = skill.info.id;
                             if (skillId == 0) {
                                 Connection.getInstance().select(0);
                             }
-                            Player.myChar().usableItems.addElement(skill);
+                            Player.myChar().usableSkills.addElement(skill);
                         }
                     }
-                    GameState.refreshItems();
+                    GameState.refreshSkills();
                     if (GameState.menuOpen) {
                         GameState.menuIndex = -1;
                         GameState.screen().detailView = null;
@@ -1402,17 +1402,17 @@ public final class CharacterReader implements ConnectionListener
                     Game.log("SA20", 2);
                     Player.myChar().bag[packet.stream().readByte()] = null;
                     InventoryItem skill = ItemFactory.create(packet.stream().readShort());
-                    Player.myChar().itemList.addElement(skill);
+                    Player.myChar().learnedSkills.addElement(skill);
                     if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
                             && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
                         byte skillId = skill.info.id;
                         if (skillId == 0) {
                             Connection.getInstance().select(0);
                         }
-                        Player.myChar().usableItems.addElement(skill);
+                        Player.myChar().usableSkills.addElement(skill);
                     }
-                    GameState.refreshItems();
-                    GameState.screen().showItem(skill);
+                    GameState.refreshSkills();
+                    GameState.screen().showSkill(skill);
                     GameState.screen().detailView = null;
                     GameState.screen().detailText = null;
                     GameState.screen().rebuildMenu();

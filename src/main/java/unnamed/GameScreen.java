@@ -296,9 +296,9 @@ public class GameScreen extends Canvas {
                 break;
             case SKILLS:
                 panelTitle = "Skills";
-                for (int i = 0; i < me.itemList.size(); i++) {
-                    InventoryItem item = (InventoryItem) me.itemList.elementAt(i);
-                    panelLines.addElement((item == detailView ? "> " : "  ") + item.info.name + " Lv " + item.level);
+                for (int i = 0; i < me.learnedSkills.size(); i++) {
+                    InventoryItem skill = (InventoryItem) me.learnedSkills.elementAt(i);
+                    panelLines.addElement((skill == detailView ? "> " : "  ") + skill.info.name + " Lv " + skill.level);
                 }
                 break;
             case QUEST:
@@ -418,9 +418,9 @@ public class GameScreen extends Canvas {
     }
 
     /** Shows the skills with the given one marked. */
-    public void showItem(InventoryItem item) {
-        detailView = item;
-        detailText = item.info.name;
+    public void showSkill(InventoryItem skill) {
+        detailView = skill;
+        detailText = skill.info.name;
         showPanel(SKILLS);
     }
 

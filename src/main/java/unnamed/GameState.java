@@ -226,7 +226,7 @@ public class GameState {
         screen().showPanel(GameScreen.ENTRIES);
     }
 
-    public static void refreshItems() {
+    public static void refreshSkills() {
         screen().showPanel(GameScreen.SKILLS);
     }
 

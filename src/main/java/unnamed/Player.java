@@ -113,9 +113,9 @@ public class Player {
     public boolean immobile;
     public boolean bound;
     /** All learned skills (InventoryItem) and those of kind 1-4 that can be used. */
-    public Vector itemList = new Vector();
-    public Vector usableItems = new Vector();
-    public InventoryItem selectedItem;
+    public Vector learnedSkills = new Vector();
+    public Vector usableSkills = new Vector();
+    public InventoryItem selectedSkill;
     /** The skill hotkey slots. */
     public SkillSlot[] skills = new SkillSlot[10];
 
@@ -167,19 +167,19 @@ public class Player {
     /** Reads the learned skills: a count byte, then the skill ids. */
     public void readSkills(Packet packet) throws IOException {
         DataInputStream in = packet.stream();
-        itemList.removeAllElements();
-        usableItems.removeAllElements();
+        learnedSkills.removeAllElements();
+        usableSkills.removeAllElements();
         byte count = in.readByte();
         for (int i = 0; i < count; i++) {
-            InventoryItem item = ItemFactory.create(in.readShort());
-            if (selectedItem == null) {
-                selectedItem = item;
+            InventoryItem skill = ItemFactory.create(in.readShort());
+            if (selectedSkill == null) {
+                selectedSkill = skill;
             }
-            itemList.addElement(item);
-            byte kind = item.info.kind;
+            learnedSkills.addElement(skill);
+            byte kind = skill.info.kind;
             if ((kind == 1 || kind == 2 || kind == 3 || kind == 4)
-                    && (item.info.levelRequired == 0 || item.info.levelRequired > 0 && item.level > 0)) {
-                usableItems.addElement(item);
+                    && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {
+                usableSkills.addElement(skill);
             }
         }
     }
