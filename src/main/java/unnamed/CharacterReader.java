@@ -1098,7 +1098,7 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().usableSkills.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
-                        InventoryItem skill = ItemFactory.create(packet.stream().readShort());
+                        InventoryItem skill = ItemFactory.get(packet.stream().readShort());
                         if (Player.myChar().selectedSkill == null) {
                             Player.myChar().selectedSkill = skill;
                         }
@@ -1203,7 +1203,7 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().usableSkills.removeAllElements();
                     byte itemCount = packet.stream().readByte();
                     for (byte i = 0; i < itemCount; i++) {
-                        InventoryItem skill = ItemFactory.create(packet.stream().readShort());
+                        InventoryItem skill = ItemFactory.get(packet.stream().readShort());
                         if (Player.myChar().selectedSkill == null) {
                             Player.myChar().selectedSkill = skill;
                         } else if (skill.info.equals(Player.myChar().selectedSkill.info)) {
@@ -1401,7 +1401,7 @@ public final class CharacterReader implements ConnectionListener
                 case -102: {
                     Game.log("SA20", 2);
                     Player.myChar().bag[packet.stream().readByte()] = null;
-                    InventoryItem skill = ItemFactory.create(packet.stream().readShort());
+                    InventoryItem skill = ItemFactory.get(packet.stream().readShort());
                     Player.myChar().learnedSkills.addElement(skill);
                     if ((skill.info.kind == 1 || skill.info.kind == 4 || skill.info.kind == 2 || skill.info.kind == 3)
                             && (skill.info.levelRequired == 0 || skill.info.levelRequired > 0 && skill.level > 0)) {

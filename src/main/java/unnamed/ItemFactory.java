@@ -12,7 +12,7 @@ public class ItemFactory {
     }
 
     /** Returns the item registered under the id, or null. */
-    public static InventoryItem create(short id) {
+    public static InventoryItem get(short id) {
         return (InventoryItem) items.get(new Short(id));
     }
 }

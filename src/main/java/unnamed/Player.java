@@ -171,7 +171,7 @@ public class Player {
         usableSkills.removeAllElements();
         byte count = in.readByte();
         for (int i = 0; i < count; i++) {
-            InventoryItem skill = ItemFactory.create(in.readShort());
+            InventoryItem skill = ItemFactory.get(in.readShort());
             if (selectedSkill == null) {
                 selectedSkill = skill;
             }

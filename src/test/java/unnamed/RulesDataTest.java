@@ -115,7 +115,7 @@ public class RulesDataTest {
         Wire.handle(-28, (byte) -120, Wire.bytes((byte) 1, (byte) 2, "Fire", "Ice", (byte) 1, "Mage", (byte) 1,
                 (byte) 0, "Bolt", (byte) 1, (byte) 0, (short) 0, "Hits", (byte) 1,
                 (short) 40, (byte) 1, (byte) 1, (short) 5, 1000, (short) 60, (short) 30, (byte) 1, (byte) 1, (short) 9, (byte) 1));
-        assertEquals("Ice", ItemFactory.create((short) 40).targets[0].skillName.name);
+        assertEquals("Ice", ItemFactory.get((short) 40).targets[0].skillName.name);
         Wire.handle(3, 12, "", false, (byte) 0, (byte) 3, (byte) 0, (short) 0, "Ann", (short) 50, (short) 60,
                 (byte) 0, (short) -1, (short) -1, (short) -1, (byte) -1, (short) 10, (short) 20, (short) 10, (short) 20, (byte) 0);
         assertNull(GameState.findPlayer(12));
