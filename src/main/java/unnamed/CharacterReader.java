@@ -2518,13 +2518,13 @@ public final class CharacterReader implements ConnectionListener
                         Player.myChar().coins = packet.stream().readInt();
                         Player.myChar().points = packet.stream().readInt();
                         Player.myChar().gold = packet.stream().readInt();
-                        // The grade byte is read only while a sale offer is open, so the packet's
+                        // The grade byte is read only while an item is being upgraded, so the packet's
                         // layout depends on that client state. The flag byte result was read first in
                         // either case.
-                        if (GameState.saleOffer != null) {
-                            GameState.saleOffer.grade = packet.stream().readByte();
-                            GameState.saleOffer.bound = true;
-                            GameState.saleOffer.expiry = 0L;
+                        if (GameState.upgradeItem != null) {
+                            GameState.upgradeItem.grade = packet.stream().readByte();
+                            GameState.upgradeItem.bound = true;
+                            GameState.upgradeItem.expiry = 0L;
                             if (result == 1) {
                                 GameState.screenTab = GameState.texts[53];
                                 GameState.screenIdx = 0;
@@ -2542,12 +2542,12 @@ public final class CharacterReader implements ConnectionListener
                         Game.refresh();
                         // result equal to 1 picks upgradeResults[0] with the info colour. Any other
                         // value picks upgradeResults[1] with the success colour. Both append the
-                        // offer's grade.
+                        // upgraded item's grade.
                         if (result == 1) {
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.upgradeResults[0])).append(GameState.saleOffer.grade).toString(), 20, Colors.info);
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.upgradeResults[0])).append(GameState.upgradeItem.grade).toString(), 20, Colors.info);
                             break;
                         } else {
-                            Notifier.print(new StringBuffer(String.valueOf(Protocol.upgradeResults[1])).append(GameState.saleOffer.grade).toString(), 20, Colors.success);
+                            Notifier.print(new StringBuffer(String.valueOf(Protocol.upgradeResults[1])).append(GameState.upgradeItem.grade).toString(), 20, Colors.success);
                             break;
                         }
                     }

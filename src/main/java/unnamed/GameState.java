@@ -106,7 +106,7 @@ public class GameState {
     public static ItemSlot[] offeredItems;
     public static ItemSlot[] receivedItems;
     public static ItemSlot[] mailItems;
-    public static ItemSlot saleOffer;
+    public static ItemSlot upgradeItem;
     public static ItemSlot pendingItem = new ItemSlot();
     public static ItemSlot selectedItem;
     public static ItemSlot pickedItem;
