@@ -544,7 +544,7 @@ public final class CharacterReader implements ConnectionListener
             CharTable mob;
             // The counter is a byte to match the byte count. A count of 128 or more reads as
             // negative and the loop does not run.
-            for (byte i = 0; i < count; i += (byte) 1) {
+            for (byte i = 0; i < count; i += 1) {
                 mob = new CharTable(i, packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readBoolean(), packet.stream().readByte(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readByte(), packet.stream().readInt(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readByte(), packet.stream().readByte());
                 mob.flagged = packet.stream().readBoolean();
                 // infoIndex must be a valid index into CharTable.infos, so loadStrings must have
@@ -564,7 +564,7 @@ public final class CharacterReader implements ConnectionListener
                 GameState.chars.addElement(mob);
             }
             count = packet.stream().readByte();
-            for (byte i = 0; i < count; i += (byte) 1) {
+            for (byte i = 0; i < count; i += 1) {
                 // The fields are one UTF string and then two shorts.
                 GameState.mapObjs.addElement(new MapObject(packet.stream().readUTF(), packet.stream().readShort(), packet.stream().readShort()));
             }
@@ -578,14 +578,13 @@ public final class CharacterReader implements ConnectionListener
             }
             Game.log("SA75x7", 2);
             count = packet.stream().readByte();
-            for (byte i = 0; i < count; i += (byte) 1) {
+            for (byte i = 0; i < count; i += 1) {
                 ItemDrop drop = new ItemDrop(packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort(), packet.stream().readShort());
                 int found = 0;
                 // Drops are skipped when their uid is already present, including uids added earlier
                 // in this same loop. This is a linear scan over the whole list for every new drop.
                 for (int j = 0; j < GameState.drops.size(); ++j) {
-                    ItemDrop other;
-                    if ((other = (ItemDrop) GameState.drops.elementAt(j)).uid == drop.uid) {
+                    if (((ItemDrop) GameState.drops.elementAt(j)).uid == drop.uid) {
                         found = 1;
                         break;
                     }
@@ -3491,31 +3490,31 @@ public final class CharacterReader implements ConnectionListener
                                 GameState.screen().link = -1;
                             }
                         } else {
-                            Player other = GameState.findPlayer(firstId);
-                            Player other2 = GameState.findPlayer(secondId);
+                            Player first = GameState.findPlayer(firstId);
+                            Player second = GameState.findPlayer(secondId);
                             if (winnerHp > 0) {
-                                if (other != null) {
-                                    other.hp = winnerHp;
+                                if (first != null) {
+                                    first.hp = winnerHp;
                                 }
-                                if (other != null) {
-                                    other.moveState = 29;
+                                if (first != null) {
+                                    first.moveState = 29;
                                 }
-                                if (other2 != null) {
-                                    other2.moveState = 89;
+                                if (second != null) {
+                                    second.moveState = 89;
                                 }
                             } else {
-                                if (other != null) {
-                                    other.moveState = 59;
+                                if (first != null) {
+                                    first.moveState = 59;
                                 }
-                                if (other2 != null) {
-                                    other2.moveState = 59;
+                                if (second != null) {
+                                    second.moveState = 59;
                                 }
                             }
-                            if (other != null) {
-                                other.linkId = -9999;
+                            if (first != null) {
+                                first.linkId = -9999;
                             }
-                            if (other2 != null) {
-                                other2.linkId = -9999;
+                            if (second != null) {
+                                second.linkId = -9999;
                             }
                         }
                         break;
