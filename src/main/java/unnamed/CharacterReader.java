@@ -1095,8 +1095,8 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().skillPoints = packet.stream().readShort();
                     Player.myChar().learnedSkills.removeAllElements();
                     Player.myChar().usableSkills.removeAllElements();
-                    byte itemCount = packet.stream().readByte();
-                    for (byte i = 0; i < itemCount; i++) {
+                    byte skillCount = packet.stream().readByte();
+                    for (byte i = 0; i < skillCount; i++) {
                         InventoryItem skill = ItemFactory.get(packet.stream().readShort());
                         if (Player.myChar().selectedSkill == null) {
                             Player.myChar().selectedSkill = skill;
@@ -1200,8 +1200,8 @@ public final class CharacterReader implements ConnectionListener
                     Player.myChar().skillPoints = packet.stream().readShort();
                     Player.myChar().learnedSkills.removeAllElements();
                     Player.myChar().usableSkills.removeAllElements();
-                    byte itemCount = packet.stream().readByte();
-                    for (byte i = 0; i < itemCount; i++) {
+                    byte skillCount = packet.stream().readByte();
+                    for (byte i = 0; i < skillCount; i++) {
                         InventoryItem skill = ItemFactory.get(packet.stream().readShort());
                         if (Player.myChar().selectedSkill == null) {
                             Player.myChar().selectedSkill = skill;
